@@ -1,0 +1,44 @@
+package com.zenrorex.app
+
+import android.media.MediaPlayer
+import android.os.Handler
+import android.view.View
+import android.widget.Button
+import kotlin.jvm.internal.Ref
+
+/**
+ * Forwards each captured Ref holder and the clicked view to editarFxClip$lambda$221. The holders
+ * are shared objects, so writes made there reach every other listener that holds the same Ref.
+ */
+class EditorVideoZenroRexActivityExternalSyntheticLambda83(
+    val probando: Ref.BooleanRef,
+    val activity: EditorVideoZenroRexActivity,
+    val clip: ElementoVideoZenroRex,
+    val inicioPruebaReloj: Ref.LongRef,
+    val inicioPruebaAudio: Ref.LongRef,
+    val popupIniciado: Ref.BooleanRef,
+    val esVideo: Boolean,
+    val popupPreparado: Ref.BooleanRef,
+    val reproductorPopup: Ref.ObjectRef<MediaPlayer?>,
+    val botonProbar: Button,
+    val reloj: Handler,
+    val avance: EditorVideoZenroRexActivityEditarFxClipAvance1
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        EditorVideoZenroRexActivity.`editarFxClip$lambda$221`(
+            probando,
+            activity,
+            clip,
+            inicioPruebaReloj,
+            inicioPruebaAudio,
+            popupIniciado,
+            esVideo,
+            popupPreparado,
+            reproductorPopup,
+            botonProbar,
+            reloj,
+            avance,
+            view
+        )
+    }
+}

@@ -1,0 +1,52 @@
+package com.zenrorex.app
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import com.zenrorex.app.databinding.FragmentSecondBinding
+
+class SecondFragment : Fragment() {
+
+    /**
+     * Set only between onCreateView and onDestroyView. Reading binding outside that window throws
+     * from the `!!` in its getter.
+     */
+    private var _binding: FragmentSecondBinding? = null
+
+    private val binding: FragmentSecondBinding
+        get() = _binding!!
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        _binding = FragmentSecondBinding.inflate(
+            inflater,
+            container,
+            false
+        )
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        binding.buttonSecond.setOnClickListener {
+            findNavController().navigate(
+                R.id.action_SecondFragment_to_FirstFragment
+            )
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        // Cleared so the destroyed view hierarchy is not held while the fragment instance lives
+        // on.
+        _binding = null
+    }
+}
