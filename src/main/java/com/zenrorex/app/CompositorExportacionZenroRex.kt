@@ -71,7 +71,7 @@ class CompositorExportacionZenroRex(
         }
     }
 
-    fun fotograma(
+    internal fun fotograma(
         tiempoMs: Long,
         elementos: List<ElementoVideoZenroRex>,
         configuracion: Configuracion,

@@ -54,7 +54,7 @@ class RenderizadorVideoZenroRex(
         require(ancho % 2 == 0 && alto % 2 == 0)
     }
 
-    fun fotograma(
+    internal fun fotograma(
         tiempoMs: Long,
         capas: List<Capa>,
         ajustesFx: Map<Int, FxExportacionZenroRex> = emptyMap(),
@@ -89,12 +89,12 @@ class RenderizadorVideoZenroRex(
                 // carries over to the next layer.
                 try {
                     if (ajuste != null) {
-                        FxExportacionZenroRex.aplicarTransformaciones(canvas, ancho, alto, ajuste, progreso, capa.duracionMs)
+                        FxExportacionZenroRex.aplicarTransformaciones(canvas, ancho.toFloat(), alto.toFloat(), ajuste, progreso, capa.duracionMs)
                         pincel.alpha = FxExportacionZenroRex.alpha(ajuste, progreso, capa.duracionMs)
                         pincel.colorFilter = FxExportacionZenroRex.filtro(ajuste.filtro)
                     }
                     if (capa is Capa.Foto) {
-                        FotosVerticalesZenroRex.dibujar(canvas, imagen, ancho, alto, pincel)
+                        FotosVerticalesZenroRex.dibujar(canvas, imagen, ancho.toFloat(), alto.toFloat(), pincel)
                     } else {
                         dibujarCentrada(canvas, imagen)
                     }

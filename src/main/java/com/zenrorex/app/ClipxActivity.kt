@@ -1,0 +1,6 @@
+package com.zenrorex.app
+
+import androidx.appcompat.app.AppCompatActivity
+
+// Skeleton: its issue writes the screen.
+class ClipxActivity : AppCompatActivity()
