@@ -273,6 +273,7 @@ class FrecuenciaWebRTC(
             previousSpeaker = audioManager.isSpeakerphoneOn
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
             audioManager.isSpeakerphoneOn = true
+            started = true // from here close() restores the audio routing
 
             deviceModule = JavaAudioDeviceModule.builder(appContext)
                 .setUseHardwareAcousticEchoCanceler(true)
@@ -318,7 +319,6 @@ class FrecuenciaWebRTC(
             localAudio = factory?.createAudioTrack("frecuencia_audio", audioSource)
             connection?.addTrack(localAudio, listOf("frecuencia_stream"))
 
-            started = true
             true
         } catch (e: Exception) {
             listener.onError("No se pudo iniciar WebRTC: ${e.message}")
@@ -411,7 +411,7 @@ class FrecuenciaWebRTC(
         audioSource?.dispose(); audioSource = null
         factory?.dispose(); factory = null
         deviceModule?.release(); deviceModule = null
-        // Audio routing is restored only when start() had completed.
+        // Audio routing is restored once start() has switched it.
         if (started) {
             audioManager.mode = previousMode
             audioManager.isSpeakerphoneOn = previousSpeaker
