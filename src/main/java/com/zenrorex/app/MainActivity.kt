@@ -11,6 +11,23 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+
+        // An open session (written by LoginActivity / RegistroActivity) goes on as LoginActivity
+        // would, instead of showing the start screen.
+        val prefs = getSharedPreferences("zenrorex_usuario", MODE_PRIVATE)
+        if (prefs.getBoolean("sesion_iniciada", false)) {
+            val destino = if (prefs.getString("nombre_dj", "").isNullOrBlank()) {
+                PerfilSonideroActivity::class.java
+            } else {
+                BienvenidaZenrorexActivity::class.java
+            }
+            startActivity(Intent(this, destino).apply {
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+            })
+            finish()
+            return
+        }
+
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
