@@ -1881,7 +1881,7 @@ class MisEventosActivity : AppCompatActivity() {
         btnCrearNuevoEvento.text = "CARGANDO..."
 
         contenedorSinEventos.visibility =
-            android.view.View.GONE
+            android.view.View.VISIBLE
 
         txtSinEventos.text =
             "CARGANDO EVENTO..."
@@ -2429,7 +2429,7 @@ class MisEventosActivity : AppCompatActivity() {
         listaTarjetasEventos.removeAllViews()
 
         contenedorSinEventos.visibility =
-            android.view.View.GONE
+            android.view.View.VISIBLE
 
         txtSinEventos.text =
             "TODAVÍA NO TIENES EVENTO"
@@ -2442,7 +2442,7 @@ class MisEventosActivity : AppCompatActivity() {
         listaTarjetasEventos.removeAllViews()
 
         contenedorSinEventos.visibility =
-            android.view.View.GONE
+            android.view.View.VISIBLE
 
         txtSinEventos.text =
             "NO SE PUDO CARGAR EL EVENTO"
