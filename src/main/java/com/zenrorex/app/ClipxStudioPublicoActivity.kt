@@ -135,8 +135,8 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                 val cercano = rostrosEscaneados.any { kotlin.math.abs(it.instanteMs - p) <= 180L }
                 estadoPruebaVideo?.text = if (cercano) "${segundos(p - inicioMs)} s · Rostro localizado; ojos estimados (NO iris)" else "${segundos(p - inicioMs)} s · Sin detección fiable: marcas suspendidas"
             }
-            lineaDiagnostico.setPosicionMs(video.currentPosition.toLong()); lineaDiagnostico.invalidate()
-            overlayFacial?.let { it.setInstanteMs(video.currentPosition.toLong()); it.invalidate() }
+            lineaDiagnostico.posicionMs = video.currentPosition.toLong(); lineaDiagnostico.invalidate()
+            overlayFacial?.let { it.instanteMs = video.currentPosition.toLong(); it.invalidate() }
             // Polls every 80 ms for the life of the activity. onDestroy removes the callback.
             handler.postDelayed(this, 80L)
         }
@@ -183,7 +183,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                     estadoPruebaVideo?.text = "Prueba pausada. Pulsa PLAY para repetir."
                 } else {
                     pruebaOjosActiva = true
-                    overlayFacial?.let { it.setMostrarOjosEstimados(true); it.visibility = View.VISIBLE }
+                    overlayFacial?.let { it.mostrarOjosEstimados = true; it.visibility = View.VISIBLE }
                     video.seekTo(inicioMs.toInt())
                     video.start()
                     text = "⏸ PAUSAR PRUEBA"
@@ -203,8 +203,8 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
 
         lineaDiagnostico = ClipxRostrosTimelineView(this)
         lineaDiagnostico.visibility = View.GONE
-        lineaDiagnostico.setOnSeek { ms ->
-            video.pause(); video.seekTo(ms.toInt()); overlayFacial?.let { it.setInstanteMs(ms); it.invalidate() }; lineaDiagnostico.invalidate()
+        lineaDiagnostico.onSeek = { ms ->
+            video.pause(); video.seekTo(ms.toInt()); overlayFacial?.let { it.instanteMs = ms; it.invalidate() }; lineaDiagnostico.invalidate()
         }
         // The diagnostic bar is 78 dp tall and is placed just above the scan details.
         panelScan.addView(lineaDiagnostico, panelScan.indexOfChild(detalleScan), LinearLayout.LayoutParams(MATCH_PARENT, (resources.displayMetrics.density * 78f).toInt()))
@@ -256,7 +256,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
         // Any change to the range throws away the scan, the face samples and the eye test. While a
         // handle is being dragged (extremo other than 0), the preview pauses on that edge: 1 seeks
         // to the start, anything else to the end.
-        timeline.setOnSelectionChanged { inicio, fin, extremo -> inicioMs = inicio; finMs = fin; scanCompleto = false; rostrosEscaneados = emptyList(); pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; overlayFacial?.let { it.setMuestras(emptyList()); it.visibility = View.GONE }; actualizar(); if (extremo != 0) { video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"; video.seekTo((if (extremo == 1) inicioMs else finMs).toInt()) } }
+        timeline.onSelectionChanged = { inicio, fin, extremo -> inicioMs = inicio; finMs = fin; scanCompleto = false; rostrosEscaneados = emptyList(); pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; overlayFacial?.let { it.muestras = emptyList(); it.visibility = View.GONE }; actualizar(); if (extremo != 0) { video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"; video.seekTo((if (extremo == 1) inicioMs else finMs).toInt()) } }
         // Scanning needs a loaded video, a range of 250 ms to 20 s, and no scan already running.
         confirmar.setOnClickListener { if (uri == null || finMs - inicioMs !in MIN_MS..MAX_MS || analizando) return@setOnClickListener
             iniciarScan() }
@@ -267,7 +267,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
         // depends on which one is loaded.
         video.setOnPreparedListener { player -> player.isLooping = false; video.seekTo(if (!mostrandoRetro) inicioMs.toInt() else 0) }
         handler.post(monitor)
-        intent.getStringExtra(EXTRA_VIDEO_URI)?.let { cargar(Uri.parse(it)) }
+        intent.getStringExtra(EXTRA_VIDEO_URI)?.let { cargar(Uri.parse(it), intent.getLongExtra(EXTRA_INICIO_MS, 0L), intent.getLongExtra(EXTRA_FIN_MS, -1L)) }
     }
 
 
@@ -296,11 +296,11 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
     /**
      * Ignored while a scan runs, since the worker still owns the scan state.
      */
-    private fun mostrarRecorte() { if (analizando) return; if (mostrandoRetro) deshacerFiltroRetro(); desactivarPruebaOjosVerdes(); panelScan.visibility = View.GONE; panelStudio.visibility = View.GONE; panelRecorte.visibility = View.VISIBLE; pruebaOjosActiva = false; botonPruebaVideo?.text = "▶ PROBAR OJOS EN VIDEO"; overlayFacial?.let { it.setMostrarOjosEstimados(false); it.visibility = View.GONE }; video.visibility = View.VISIBLE; menuHerramientas.visibility = View.GONE; tituloStudio.visibility = View.VISIBLE; pasoStudio.visibility = View.VISIBLE; pasoStudio.text = "PASO 1 · SELECCIONA HASTA 20 SEGUNDOS" }
+    private fun mostrarRecorte() { if (analizando) return; if (mostrandoRetro) deshacerFiltroRetro(); desactivarPruebaOjosVerdes(); panelScan.visibility = View.GONE; panelStudio.visibility = View.GONE; panelRecorte.visibility = View.VISIBLE; pruebaOjosActiva = false; botonPruebaVideo?.text = "▶ PROBAR OJOS EN VIDEO"; overlayFacial?.let { it.mostrarOjosEstimados = false; it.visibility = View.GONE }; video.visibility = View.VISIBLE; menuHerramientas.visibility = View.GONE; tituloStudio.visibility = View.VISIBLE; pasoStudio.visibility = View.VISIBLE; pasoStudio.text = "PASO 1 · SELECCIONA HASTA 20 SEGUNDOS" }
     /**
      * Entering the editor always starts with the green tint and the estimated-eye marks off.
      */
-    private fun mostrarEditor() { video.pause(); botonPlayEditor?.text = "▶ PLAY VIDEO"; panelScan.visibility = View.GONE; panelRecorte.visibility = View.GONE; panelStudio.visibility = View.VISIBLE; pruebaOjosActiva = false; botonPruebaVideo?.text = "▶ PROBAR OJOS EN VIDEO"; overlayFacial?.let { it.setMostrarOjosEstimados(false); it.setMostrarVerdeExperimental(false); it.visibility = View.GONE }; vistaOjosVerdesActiva = false; botonDeshacerOjos?.visibility = View.GONE; video.visibility = View.VISIBLE; menuHerramientas.visibility = View.VISIBLE; tituloStudio.visibility = View.GONE; pasoStudio.visibility = View.GONE }
+    private fun mostrarEditor() { video.pause(); botonPlayEditor?.text = "▶ PLAY VIDEO"; panelScan.visibility = View.GONE; panelRecorte.visibility = View.GONE; panelStudio.visibility = View.VISIBLE; pruebaOjosActiva = false; botonPruebaVideo?.text = "▶ PROBAR OJOS EN VIDEO"; overlayFacial?.let { it.mostrarOjosEstimados = false; it.mostrarVerdeExperimental = false; it.visibility = View.GONE }; vistaOjosVerdesActiva = false; botonDeshacerOjos?.visibility = View.GONE; video.visibility = View.VISIBLE; menuHerramientas.visibility = View.VISIBLE; tituloStudio.visibility = View.GONE; pasoStudio.visibility = View.GONE }
 
     private fun activarPruebaOjosVerdes() {
         if (uri == null || !scanCompleto) { respuestaEditor.text = "Primero selecciona y analiza un video."; return }
@@ -311,8 +311,8 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
         if (muestrasIris.isEmpty()) { respuestaEditor.text = "Etapa 8H: no se encontraron iris candidatos con calidad suficiente. No se aplicará color para evitar pintar piel o fondo. Prueba otro video."; return }
         vistaOjosVerdesActiva = true
         overlayFacial?.let {
-            it.setMostrarOjosEstimados(false)
-            it.setMostrarVerdeExperimental(true)
+            it.mostrarOjosEstimados = false
+            it.mostrarVerdeExperimental = true
             it.visibility = View.VISIBLE
             it.invalidate()
         }
@@ -324,7 +324,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
     private fun desactivarPruebaOjosVerdes() {
         vistaOjosVerdesActiva = false
         overlayFacial?.let {
-            it.setMostrarVerdeExperimental(false)
+            it.mostrarVerdeExperimental = false
             it.visibility = View.GONE
             it.invalidate()
         }
@@ -345,7 +345,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
      * Start and end are copied before the thread starts, so later timeline changes do not alter a
      * running scan. Incrementing the generation here also stops any earlier scan.
      */
-    private fun iniciarScan() { val fuente = uri ?: return; val inicio = inicioMs; val fin = finMs; val f = ++generacion; analizando = true; scanCompleto = false; rostrosEscaneados = emptyList(); ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; lineaDiagnostico.visibility = View.GONE; overlayFacial?.let { it.setMuestras(emptyList()); it.visibility = View.GONE }; continuarStudio.isEnabled = false; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"
+    private fun iniciarScan() { val fuente = uri ?: return; val inicio = inicioMs; val fin = finMs; val f = ++generacion; analizando = true; scanCompleto = false; rostrosEscaneados = emptyList(); ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; lineaDiagnostico.visibility = View.GONE; overlayFacial?.let { it.muestras = emptyList(); it.visibility = View.GONE }; continuarStudio.isEnabled = false; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"
         panelRecorte.visibility = View.GONE; panelScan.visibility = View.VISIBLE; menuHerramientas.visibility = View.GONE; tituloStudio.visibility = View.VISIBLE; pasoStudio.visibility = View.GONE; progresoScan.progress = 0; textoScan.text = "Analizando fotogramas reales..."; detalleScan.text = "Procesamiento local · No se ha exportado ni publicado el video"; volverScan.isEnabled = false
         thread {
             val retriever = MediaMetadataRetriever()
@@ -528,11 +528,11 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                     // Prefers the size of the first decoded frame and falls back to the metadata
                     // width and height only when no frame decoded.
                     muestrasIris = irisMuestras.toList(); anchoVideoScan = if (anchoFotograma > 0) anchoFotograma else w; altoVideoScan = if (altoFotograma > 0) altoFotograma else h
-                    overlayFacial?.let { overlay -> overlay.setMuestras(rostrosCompartidos.map { ClipxFaceOverlayView.Muestra(it.instanteMs, it.centroX, it.centroY, it.distanciaOjos, it.pistaId) }); overlay.setIrisMuestras(muestrasIris); overlay.setAnchoFuente(anchoVideoScan); overlay.setAltoFuente(altoVideoScan); overlay.setInstanteMs(rostrosCompartidos.firstOrNull()?.instanteMs ?: inicio); overlay.visibility = if (rostrosCompartidos.isEmpty()) View.GONE else View.VISIBLE; overlay.invalidate() }
+                    overlayFacial?.let { overlay -> overlay.muestras = rostrosCompartidos.map { ClipxFaceOverlayView.Muestra(it.instanteMs, it.centroX, it.centroY, it.distanciaOjos, it.pistaId) }; overlay.irisMuestras = muestrasIris; overlay.anchoFuente = anchoVideoScan; overlay.altoFuente = altoVideoScan; overlay.instanteMs = rostrosCompartidos.firstOrNull()?.instanteMs ?: inicio; overlay.visibility = if (rostrosCompartidos.isEmpty()) View.GONE else View.VISIBLE; overlay.invalidate() }
                     if (rostrosCompartidos.isNotEmpty()) video.seekTo(rostrosCompartidos.first().instanteMs.toInt()); continuarStudio.isEnabled = scanCompleto
                     botonPruebaVideo?.visibility = if (scanCompleto) View.VISIBLE else View.GONE
                     estadoPruebaVideo?.visibility = if (scanCompleto) View.VISIBLE else View.GONE
-                    lineaDiagnostico.setDesdeMs(inicio); lineaDiagnostico.setHastaMs(fin); lineaDiagnostico.setPosicionMs(inicio); lineaDiagnostico.setDatos(diagnosticoFacial.toList()); lineaDiagnostico.visibility = View.VISIBLE; lineaDiagnostico.invalidate()
+                    lineaDiagnostico.desdeMs = inicio; lineaDiagnostico.hastaMs = fin; lineaDiagnostico.posicionMs = inicio; lineaDiagnostico.datos = diagnosticoFacial.toList(); lineaDiagnostico.visibility = View.VISIBLE; lineaDiagnostico.invalidate()
                     detalleScan.text = "Segmento: ${segundos(fin - inicio)} s" +
                         "\nResolución del archivo: $w × $h" +
                         "\nFotogramas examinados: $procesados de $intentosFrontales" +
@@ -773,15 +773,15 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
      * the original preview first.
      */
     override fun onBackPressed() {
-        if (panelStudio.visibility == View.VISIBLE) { if (mostrandoRetro) deshacerFiltroRetro(); panelStudio.visibility = View.GONE; panelScan.visibility = View.VISIBLE; menuHerramientas.visibility = View.GONE; tituloStudio.visibility = View.VISIBLE; pasoStudio.visibility = View.GONE }
+        if (panelStudio.visibility == View.VISIBLE) { if (mostrandoRetro) deshacerFiltroRetro(); desactivarPruebaOjosVerdes(); panelStudio.visibility = View.GONE; panelScan.visibility = View.VISIBLE; menuHerramientas.visibility = View.GONE; tituloStudio.visibility = View.VISIBLE; pasoStudio.visibility = View.GONE }
         else if (panelScan.visibility == View.VISIBLE && !analizando) mostrarRecorte()
         else if (!analizando) super.onBackPressed()
     }
 
-    private fun cargar(nuevaUri: Uri) {
+    private fun cargar(nuevaUri: Uri, desde: Long = 0L, hasta: Long = -1L) {
         // The generation bump cancels any running scan or load, and previews from the old video
         // are recycled.
-        val f = ++generacion; mostrandoRetro = false; archivoRetro = null; botonDeshacer?.visibility = View.GONE; scanCompleto = false; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; rostrosEscaneados = emptyList(); overlayFacial?.let { it.setMuestras(emptyList()); it.visibility = View.GONE }; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"; confirmar.isEnabled = false; estado.text = "Leyendo video y generando fotogramas..."
+        val f = ++generacion; mostrandoRetro = false; archivoRetro = null; botonDeshacer?.visibility = View.GONE; scanCompleto = false; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; rostrosEscaneados = emptyList(); overlayFacial?.let { it.muestras = emptyList(); it.visibility = View.GONE }; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"; confirmar.isEnabled = false; estado.text = "Leyendo video y generando fotogramas..."
         thread {
             val retriever = MediaMetadataRetriever()
             try {
@@ -795,9 +795,10 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                 // thumbnail keeps its position.
                 val fotogramas = (0 until 10).map { indice -> retriever.getFrameAtTime(duracion * indice / 10L * 1_000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)?.let { bruto ->
                     Bitmap.createScaledBitmap(bruto, (bruto.width * min(1f, 150f / max(bruto.width, bruto.height))).toInt().coerceAtLeast(1), (bruto.height * min(1f, 150f / max(bruto.width, bruto.height))).toInt().coerceAtLeast(1), true).also { if (it != bruto) bruto.recycle() } } }
-                // The initial selection is the first 20 s, or the whole video if shorter.
+                // The initial selection is the caller's range (EXTRA_INICIO_MS/EXTRA_FIN_MS) or else
+                // 20 s from its start, or up to the video's end if shorter.
                 // Thumbnails from a stale load are recycled.
-                runOnUiThread { if (f == generacion && !isDestroyed) { uri = nuevaUri; duracionMs = duracion; inicioMs = 0L; finMs = min(duracionMs, MAX_MS); sinVideo.visibility = View.GONE; video.setVideoURI(nuevaUri); timeline.setVideo(duracionMs, inicioMs, finMs, fotogramas); actualizar() } else fotogramas.forEach { it?.recycle() } }
+                runOnUiThread { if (f == generacion && !isDestroyed) { uri = nuevaUri; duracionMs = duracion; inicioMs = desde.coerceIn(0L, duracionMs); finMs = if (hasta > inicioMs) min(hasta, duracionMs) else min(duracionMs, inicioMs + MAX_MS); sinVideo.visibility = View.GONE; video.setVideoURI(nuevaUri); timeline.setVideo(duracionMs, inicioMs, finMs, fotogramas); actualizar() } else fotogramas.forEach { it?.recycle() } }
             } catch (e: Exception) { runOnUiThread { if (f == generacion && !isDestroyed) { estado.text = "No se pudo abrir este video"; Toast.makeText(this, e.message ?: "Formato no compatible", Toast.LENGTH_LONG).show() } } }
             finally { retriever.release() }
         }
@@ -820,7 +821,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
          * Incrementing the generation makes running workers stop and skip their UI updates. The
          * export is cancelled and bitmaps are released before super.onDestroy.
          */
-        override fun onDestroy() { transformerRetro?.cancel(); transformerRetro = null; generacion++; handler.removeCallbacks(monitor); video.stopPlayback(); overlayFacial?.setMuestras(emptyList()); ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; timeline.releaseFrames(); super.onDestroy() }
+        override fun onDestroy() { transformerRetro?.cancel(); transformerRetro = null; generacion++; handler.removeCallbacks(monitor); video.stopPlayback(); overlayFacial?.muestras = emptyList(); ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; timeline.releaseFrames(); super.onDestroy() }
     /**
      * MIN_MS and MAX_MS bound the segment: 250 ms to 20 s inclusive.
      */

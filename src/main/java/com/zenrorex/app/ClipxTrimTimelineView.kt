@@ -25,10 +25,10 @@ class ClipxTrimTimelineView(context: Context, attrs: AttributeSet?) : View(conte
     private var inicio = 0L
     private var fin = 0L
     private var activo = 0
-    private var frames: List<Bitmap> = emptyList()
+    private var frames: List<Bitmap?> = emptyList()
     var onSelectionChanged: ((Long, Long, Int) -> Unit)? = null
 
-    fun setVideo(duration: Long, start: Long, end: Long, thumbs: List<Bitmap>) {
+    fun setVideo(duration: Long, start: Long, end: Long, thumbs: List<Bitmap?>) {
         // The view owns the bitmaps it is given and recycles them on the next call, so callers
         // must not reuse them.
         releaseFrames()
