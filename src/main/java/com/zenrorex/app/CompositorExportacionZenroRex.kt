@@ -81,7 +81,9 @@ class CompositorExportacionZenroRex(
         return renderizador.fotograma(
             tiempoMs,
             convertirElementos(elementos),
-            ajustesFx
+            ajustesFx + elementos.withIndex().mapNotNull { (indice, elemento) ->
+                FxExportacionZenroRex.conMovimientoFoto(ajustesFx[indice], elemento)?.let { indice to it }
+            }
         ) { canvas, tiempoEfectoMs, anchoCanvas, altoCanvas ->
             val tiempo = tiempoEfectoMs / 1000.0
             val w = anchoCanvas.toFloat()
@@ -163,55 +165,7 @@ class CompositorExportacionZenroRex(
             if (configuracion.texto.isNotBlank() && tiempoEfectoMs >= configuracion.textoInicioMs &&
                 tiempoEfectoMs - configuracion.textoInicioMs < configuracion.textoDuracionMs
             ) {
-                pintura.reset()
-                pintura.isAntiAlias = true
-                pintura.textAlign = Paint.Align.CENTER
-                pintura.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-                // Size shrinks with text length and is capped. At w = 540 with 10 characters, 78.9
-                // is capped to 40.5. With 30 characters, 26.3 is used.
-                val tamanoBase = 0.86f * w / configuracion.texto.length.coerceAtLeast(1) * 1.7f
-                pintura.textSize = tamanoBase.coerceAtMost(w * 0.075f)
-                val x = w * configuracion.textoX.coerceIn(0.05f, 0.95f)
-                val y = h * configuracion.textoY.coerceIn(0.07f, 0.93f)
-                // Styles 1 and 3 stroke an outline first, then the fill at the final drawText
-                // covers its inside.
-                when (configuracion.textoEstilo) {
-                    0 -> {
-                        pintura.color = Color.CYAN
-                        pintura.setShadowLayer(w * 0.025f, 0f, 0f, Color.CYAN)
-                    }
-                    1 -> {
-                        pintura.color = Color.YELLOW
-                        pintura.style = Paint.Style.STROKE
-                        pintura.strokeWidth = w * 0.008f
-                        canvas.drawText(configuracion.texto, x, y, pintura)
-                        pintura.style = Paint.Style.FILL
-                        pintura.color = Color.RED
-                    }
-                    2 -> {
-                        pintura.color = Color.rgb(255, 208, 88)
-                        pintura.setShadowLayer(w * 0.008f, 1f, 2f, Color.BLACK)
-                    }
-                    3 -> {
-                        pintura.color = Color.BLACK
-                        pintura.style = Paint.Style.STROKE
-                        pintura.strokeWidth = w * 0.008f
-                        canvas.drawText(configuracion.texto, x, y, pintura)
-                        pintura.style = Paint.Style.FILL
-                        pintura.color = Color.WHITE
-                    }
-                    4 -> {
-                        pintura.color = Color.WHITE
-                        pintura.setShadowLayer(w * 0.014f, w * 0.008f, w * 0.011f, Color.BLACK)
-                    }
-                    else -> {
-                        pintura.color = configuracion.textoColor
-                        pintura.setShadowLayer(5f, 1f, 2f, Color.BLACK)
-                    }
-                }
-                canvas.drawText(configuracion.texto, x, y, pintura)
-                // The Paint is shared, so the shadow must not carry into later drawing.
-                pintura.clearShadowLayer()
+                dibujarTexto(canvas, w, h, configuracion)
             }
 
             // Only whether sello is blank matters. Its text is not drawn.
@@ -221,7 +175,60 @@ class CompositorExportacionZenroRex(
         }
     }
 
-    private fun dibujarSelloAnimado(canvas: Canvas, w: Float, h: Float, tiempo: Double) {
+    /** The text in its style (0-4, else the caller's colour); the editor's preview draws it too. */
+    internal fun dibujarTexto(canvas: Canvas, w: Float, h: Float, configuracion: Configuracion) {
+        pintura.reset()
+        pintura.isAntiAlias = true
+        pintura.textAlign = Paint.Align.CENTER
+        pintura.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+        // Size shrinks with text length and is capped. At w = 540 with 10 characters, 78.9
+        // is capped to 40.5. With 30 characters, 26.3 is used.
+        val tamanoBase = 0.86f * w / configuracion.texto.length.coerceAtLeast(1) * 1.7f
+        pintura.textSize = tamanoBase.coerceAtMost(w * 0.075f)
+        val x = w * configuracion.textoX.coerceIn(0.05f, 0.95f)
+        val y = h * configuracion.textoY.coerceIn(0.07f, 0.93f)
+        // Styles 1 and 3 stroke an outline first, then the fill at the final drawText
+        // covers its inside.
+        when (configuracion.textoEstilo) {
+            0 -> {
+                pintura.color = Color.CYAN
+                pintura.setShadowLayer(w * 0.025f, 0f, 0f, Color.CYAN)
+            }
+            1 -> {
+                pintura.color = Color.YELLOW
+                pintura.style = Paint.Style.STROKE
+                pintura.strokeWidth = w * 0.008f
+                canvas.drawText(configuracion.texto, x, y, pintura)
+                pintura.style = Paint.Style.FILL
+                pintura.color = Color.RED
+            }
+            2 -> {
+                pintura.color = Color.rgb(255, 208, 88)
+                pintura.setShadowLayer(w * 0.008f, 1f, 2f, Color.BLACK)
+            }
+            3 -> {
+                pintura.color = Color.BLACK
+                pintura.style = Paint.Style.STROKE
+                pintura.strokeWidth = w * 0.008f
+                canvas.drawText(configuracion.texto, x, y, pintura)
+                pintura.style = Paint.Style.FILL
+                pintura.color = Color.WHITE
+            }
+            4 -> {
+                pintura.color = Color.WHITE
+                pintura.setShadowLayer(w * 0.014f, w * 0.008f, w * 0.011f, Color.BLACK)
+            }
+            else -> {
+                pintura.color = configuracion.textoColor
+                pintura.setShadowLayer(5f, 1f, 2f, Color.BLACK)
+            }
+        }
+        canvas.drawText(configuracion.texto, x, y, pintura)
+        // The Paint is shared, so the shadow must not carry into later drawing.
+        pintura.clearShadowLayer()
+    }
+
+    internal fun dibujarSelloAnimado(canvas: Canvas, w: Float, h: Float, tiempo: Double) {
         val marca = 0.230f * w
         val margen = 0.028f * w
         val der = w - margen - marca

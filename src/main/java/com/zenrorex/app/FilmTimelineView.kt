@@ -37,6 +37,8 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
     private var arrastrando = false
     private var modoScrub = false
     private var inicioX = 0f
+    // Set by a touch that is consumed and ignored, so its MOVE and UP neither trim nor seek.
+    private var gestoIgnorado = false
     private var actualX = 0f
     private val fondo = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(185, 8, 8, 8) }
     private val borde = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(120, 255, 255, 255); style = Paint.Style.STROKE; strokeWidth = dp(1f) }
@@ -170,7 +172,7 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
             val y2 = y1 + dp(9f)
             val x1 = (rango.inicio * w).coerceIn(0f, w)
             // The bar is kept at least 3 dp wide so an empty range stays visible.
-            val x2 = (rango.fin * w).coerceIn(x1 + dp(3f), w)
+            val x2 = (rango.fin * w).coerceIn(min(x1 + dp(3f), w), w)
             val paint = if (i == textoActivo) textoBarraActiva else textoBarra
             canvas.drawRoundRect(RectF(x1, y1, x2, y2), dp(4f), dp(4f), paint)
             if (i == textoActivo) {
@@ -197,7 +199,7 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
             // linearly onto at most 6% of the width, with a 14 dp floor. At 700 ms and w = 1000
             // px, 700 / 2000 * 1000 * 0.06 = 21 px, which a 14 dp floor at density 3 raises to 42
             // px.
-            val semilla = (duracion.coerceIn(200,2000) / 2000f * w * 0.06f).coerceIn(dp(14f), w * 0.06f)
+            val semilla = (duracion.coerceIn(200,2000) / 2000f * w * 0.06f).coerceAtMost(w * 0.06f).coerceAtLeast(dp(14f))
             val xInicio = x - semilla
             val xFin = x + semilla
             canvas.drawLine(xInicio, yTrans, xFin, yTrans, blanco)
@@ -233,6 +235,11 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
         // x is clamped so the fractions stay in 0..1 when the finger leaves the view.
         val x = event.x.coerceIn(0f, width)
         val fraccion = (x / width).coerceIn(0f, 1f)
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) gestoIgnorado = false
+        else if (gestoIgnorado) {
+            if (event.actionMasked != MotionEvent.ACTION_MOVE) parent?.requestDisallowInterceptTouchEvent(false)
+            return true
+        }
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // Stops a scrolling parent from taking the gesture. It is released again on UP and
@@ -284,6 +291,7 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
                             listener?.onTransicionSolicitada(indiceTransicion)
                             invalidate()
                         }
+                        gestoIgnorado = true
                         return true
                     }
                     if (modoTransicion) {
@@ -293,7 +301,7 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
                             val todavia = (duraciones[activa] ?: 700L).coerceIn(200,2000)
                             // Must match the half-width used in onDraw, or the handle hit zones
                             // drift away from the drawn circles.
-                            val duracion = (todavia / 2000f * width * 0.06f).coerceIn(dp(14f), width * 0.06f)
+                            val duracion = (todavia / 2000f * width * 0.06f).coerceAtMost(width * 0.06f).coerceAtLeast(dp(14f))
                             if (kotlin.math.abs(event.y - yTrans) <= dp(13f)) {
                                 if (kotlin.math.abs(x - (cx - duracion)) <= dp(24f)) { handleTrans = -1; return true }
                                 if (kotlin.math.abs(x - (cx + duracion)) <= dp(24f)) { handleTrans = 1; return true }
@@ -303,6 +311,7 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
                         if (corte >= 0) {
                             unionActiva = corte
                             listener?.onCorteSeleccionado(corte)
+                            gestoIgnorado = true
                             invalidate(); return true
                         }
                     }
@@ -310,11 +319,12 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
                     if (corte >= 0) {
                         unionActiva = corte
                         listener?.onCorteSeleccionado(corte)
+                        gestoIgnorado = true
                         invalidate(); return true
                     }
                     // Touches in the gap between the thumbnails and the scrub zone are consumed
                     // and ignored.
-                    if (event.y < yTop || event.y > yBottom) return true
+                    if (event.y < yTop || event.y > yBottom) { gestoIgnorado = true; return true }
                     inicioX = x
                     actualX = x
                     arrastrando = false

@@ -93,7 +93,8 @@ object FotosVerticalesZenroRex {
         // The thumbnail ignores the photo's aspect ratio; the stretch into destinoFondo is hidden
         // by the blur.
         val miniatura = Bitmap.createScaledBitmap(bitmap, 12, 20, true)
-        val pincelFondo = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { alpha = 155 }
+        // The backdrop takes the clip's fade and colour filter from pincel, as the photo does.
+        val pincelFondo = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { alpha = 155 * pincel.alpha / 255; colorFilter = pincel.colorFilter }
         canvas.drawBitmap(miniatura, null, destinoFondo, pincelFondo)
         miniatura.recycle()
 

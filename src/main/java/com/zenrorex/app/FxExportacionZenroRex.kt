@@ -22,6 +22,16 @@ internal data class FxExportacionZenroRex(
     val transicionMs: Long = 600L,
 ) {
     companion object {
+        /** A photo's own motion (MovimientoFoto) moves it while its effects choose no movement. */
+        fun conMovimientoFoto(fx: FxExportacionZenroRex?, elemento: ElementoVideoZenroRex): FxExportacionZenroRex? {
+            val movimiento = when ((elemento as? ElementoVideoZenroRex.Foto)?.movimiento) {
+                MovimientoFoto.ZOOM_SUAVE -> 1
+                MovimientoFoto.DESPLAZAMIENTO_SUAVE -> 3
+                else -> return fx
+            }
+            return if ((fx?.movimiento ?: 0) == 0) (fx ?: FxExportacionZenroRex()).copy(movimiento = movimiento) else fx
+        }
+
         fun alpha(fx: FxExportacionZenroRex, local: Long, duracion: Long): Int {
             // Clamped to half the clip so the fade-in and fade-out never overlap, and to at least
             // 1 to avoid dividing by zero. With duracion 1000 and transicionMs 600, t is 500.

@@ -6,7 +6,8 @@ data class ProyectoVideoZenroRex(
     val audioMp3: Uri,
     val duracionAudioMs: Long,
     val titulo: String = "Mi mezcla sonidera",
-    val descripcion: String = "",
+    // The upload refuses a blank description, so the watermark line stands in for one.
+    val descripcion: String = MARCA_DE_AGUA,
     val hashtags: String = "",
     val elementos: MutableList<ElementoVideoZenroRex> = mutableListOf()
 ) {

@@ -223,9 +223,9 @@ class RenderizadorVideoZenroRex(
 
         fun obtener(tiempoUs: Long): Bitmap? {
             if (respaldo != null) return obtenerRespaldo(tiempoUs)
-            // A request earlier than the last one needs a seek and flush; later requests keep
-            // decoding forward.
-            if (solicitadoUs >= 0L && tiempoUs < solicitadoUs) reiniciarEn(tiempoUs)
+            // A request earlier than the last one needs a seek and flush, and so does a first
+            // request past the start; later requests keep decoding forward.
+            if (if (solicitadoUs < 0L) tiempoUs > 0L else tiempoUs < solicitadoUs) reiniciarEn(tiempoUs)
             solicitadoUs = tiempoUs
             // After end of stream the last decoded frame is returned for every later time.
             if (tiempoActualUs >= tiempoUs || finSalida) return actual
