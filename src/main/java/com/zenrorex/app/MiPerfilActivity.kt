@@ -50,7 +50,7 @@ class MiPerfilActivity : AppCompatActivity() {
         val perfilId = intent.getLongExtra("usuario_id_perfil", 0L)
         if (perfilId > 0L && perfilId != miId.toLong()) {
             startActivity(
-                Intent().setClassName(this, "com.zenrorex.app.PerfilPublicoActivity")
+                Intent(this, PerfilPublicoActivity::class.java)
                     .putExtra("usuario_id", perfilId)
             )
             finish()
@@ -73,7 +73,7 @@ class MiPerfilActivity : AppCompatActivity() {
         }
         boton(R.id.btnVistaPerfil) {
             startActivity(
-                Intent().setClassName(this, "com.zenrorex.app.PerfilPublicoActivity")
+                Intent(this, PerfilPublicoActivity::class.java)
                     .putExtra("usuario_id", miId.toLong())
             )
         }
@@ -82,7 +82,7 @@ class MiPerfilActivity : AppCompatActivity() {
         }
         // By name: these screens join the build with their own issues.
         boton(R.id.btnPromocionar) {
-            startActivity(Intent().setClassName(this, "com.zenrorex.app.MisEventosActivity"))
+            startActivity(Intent(this, MisEventosActivity::class.java))
         }
         boton(R.id.btnVistaMezclar) {
             startActivity(Intent().setClassName(this, "com.zenrorex.app.CajaSonideraActivity"))
