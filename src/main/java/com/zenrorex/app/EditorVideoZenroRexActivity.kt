@@ -243,6 +243,7 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
             MediaPlayer().apply {
                 setDataSource(mezcla.absolutePath)
                 prepare()
+                setOnCompletionListener { if (reproduciendo) alternarReproduccion() }
             }
         } catch (_: Exception) {
             null

@@ -178,6 +178,25 @@ class EditorVideoZenroRexActivityTest {
     }
 
     @Test
+    fun tocarUnCorteAbreSusEfectosSinMoverNiRecortar() {
+        val activity = abrir(mezcla())
+        activity.posicionarCabezal(6_000)
+        activity.elegir("+ FOTO", foto("c.png", 90, 160, Color.GREEN))
+        val linea = vistas(activity.window.decorView).first { it is FilmTimelineView }
+        fun toque(accion: Int, fraccion: Float) =
+            linea.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, linea.width * fraccion, activity.dp(40), 0))
+        toque(MotionEvent.ACTION_DOWN, 0.5f)
+        assertEquals("EFECTOS DE LA FOTO", vistas(popup().window!!.decorView).filterIsInstance<TextView>().first().text.toString())
+        // The rest of a gesture that began on a cut is ignored: no seek, no stretch chosen.
+        toque(MotionEvent.ACTION_MOVE, 0.8f)
+        toque(MotionEvent.ACTION_UP, 0.8f)
+        assertEquals(6_000L, activity.tiempoVistaMs)
+        popup().dismiss()
+        activity.elegir("+ FOTO", foto("d.png", 90, 160, Color.GREEN))
+        assertEquals(listOf(5_000L, 5_000L), activity.elementosManuales.map { it.duracionMs })
+    }
+
+    @Test
     fun mezclaDeMasDeQuinceMinutosRechazada() {
         // A WAV header for 16 minutes of 44.1 kHz stereo; the file is sized without writing the samples.
         val archivo = File(dir, "larga.wav")
