@@ -37,6 +37,9 @@ object ClipxApoyo {
         WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, Configuration.Builder().build()))
     }
 
+    /** Leaves WorkManager uninitialised again for the tests that follow. */
+    fun cerrarWorkManager() = WorkManagerImpl.setDelegate(null)
+
     fun pedirJson(url: String, cuerpo: JSONObject? = null): JSONObject {
         val c = URL(url).openConnection() as HttpURLConnection
         if (cuerpo != null) {

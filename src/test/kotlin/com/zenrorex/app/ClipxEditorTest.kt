@@ -151,5 +151,6 @@ class ClipxEditorTest {
             assertEquals("Mi ClipX editado", videos.getJSONObject(0).getString("titulo"))
             assertEquals("#cortes", videos.getJSONObject(0).getString("xtags"))
         }
+        ClipxApoyo.cerrarWorkManager()
     }
 }

@@ -15,6 +15,7 @@ import com.zenrorex.app.ClipxApoyo.esperar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,9 @@ class ClipxSubidaTest {
         // The worker's thumbnail is the frame in the middle of the 2 s clip.
         ShadowMediaMetadataRetriever.addFrame(mp4.absolutePath, 1_000_000L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
     }
+
+    @After
+    fun cerrar() = ClipxApoyo.cerrarWorkManager()
 
     private fun subir(usuario: Long, titulo: String): WorkInfo {
         val pedido = OneTimeWorkRequestBuilder<SubidaMp4StudioWorker>().setInputData(workDataOf(
