@@ -379,6 +379,7 @@ class LoginActivity : AppCompatActivity() {
                     // parsed here.
                     putString("token_expira_en", json.optString("token_expira_en", ""))
                 }.apply()
+                RegistroFCMZenrorex.registrar(this)
 
                 runOnUiThread {
                     Toast.makeText(

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
+import com.google.firebase.FirebaseApp
 import com.zenrorex.app.host.AlmacenClavesAndroid
 import java.io.File
 import java.net.HttpURLConnection
@@ -42,7 +43,11 @@ class CuentaTest {
     private fun correoNuevo() = "u${System.nanoTime()}@prueba.example"
 
     @Before
-    fun almacenDeClaves() = AlmacenClavesAndroid.registrar()
+    fun almacenDeClaves() {
+        AlmacenClavesAndroid.registrar()
+        // What FirebaseInitProvider does on a device (Robolectric runs no provider): the login registers FCM.
+        FirebaseApp.initializeApp(app)
+    }
 
     // Network replies come on worker threads: run the main looper until the condition holds.
     private fun esperar(condicion: () -> Boolean) {
