@@ -8,7 +8,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
 
-/** Test helpers for the profile, notification and events tests: calls to the running server. */
+/** Test helpers: calls to the running server, and waiting on the main looper for their answers. */
 internal object AyudaPerfiles {
 
     const val API = "https://servidor.example/zenrorex/api/"
@@ -29,12 +29,14 @@ internal object AyudaPerfiles {
         return JSONObject(flujo.bufferedReader().use { it.readText() })
     }
 
+    /** A bare account (no profile yet) straight on the server; returns its id. */
+    fun registrar(correo: String, clave: String): Int = postJson(API + "registro.php", JSONObject()
+        .put("nombre", "Prueba").put("correo", correo).put("password", clave)).getJSONObject("usuario").getInt("id")
+
     /** A fresh account with a DJ name, so every test works on its own user. */
     fun crearUsuario(nombreDj: String = "DJ Prueba"): Usuario {
         val correo = "i45-${UUID.randomUUID()}@prueba.example"
-        val r = postJson(API + "registro.php", JSONObject().put("nombre", "Prueba")
-            .put("correo", correo).put("password", "clave123"))
-        val id = r.getJSONObject("usuario").getInt("id")
+        val id = registrar(correo, "clave123")
         postJson(API + "actualizar_perfil.php", JSONObject().put("usuario_id", id)
             .put("nombre_dj", nombreDj).put("musica_mezcla", "Cumbia y salsa")
             .put("tipo_usuario", "conectar").put("pais", "México").put("ciudad", "Puebla")
@@ -70,7 +72,7 @@ internal object AyudaPerfiles {
     }
 
     /** Runs the main looper until the background requests have answered and [listo] holds. */
-    fun esperar(segundos: Int = 20, listo: () -> Boolean) {
+    fun esperar(segundos: Int = 30, listo: () -> Boolean) {
         val fin = System.currentTimeMillis() + segundos * 1000L
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

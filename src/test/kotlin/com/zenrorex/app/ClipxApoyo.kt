@@ -3,62 +3,29 @@ package com.zenrorex.app
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.FaceDetector
-import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.WorkManagerImpl
-import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.nio.ByteBuffer
 import kotlin.random.Random
 
-/** Test support for the ClipX tests: server calls, a hand-made MP4, WorkManager, waiting. */
+/** Test support for the ClipX and video editor tests: WorkManager, a hand-made MP4. */
 object ClipxApoyo {
-    const val API = "https://servidor.example/zenrorex/api/"
-
-    /** Runs the main looper until the condition holds (background threads post to it). */
-    fun esperar(segundos: Int = 30, condicion: () -> Boolean) {
-        val fin = System.currentTimeMillis() + segundos * 1000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condicion()) return
-            check(System.currentTimeMillis() < fin) { "Tiempo agotado esperando" }
-            Thread.sleep(40)
-        }
-    }
-
-    /** A fresh WorkManager for this test's application (the manifest has no startup provider). */
-    fun iniciarWorkManager(ctx: Context) {
-        WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, Configuration.Builder().build()))
+    /**
+     * A fresh WorkManager for this test's application (the manifest has no startup provider); its
+     * database is in memory, so [configuracion] may also run the work on the calling thread.
+     */
+    fun iniciarWorkManager(ctx: Context, configuracion: Configuration = Configuration.Builder().build()) {
+        WorkManagerImpl.setDelegate(TestWorkManagerImpl(ctx, configuracion, WorkManagerTaskExecutor(configuracion.taskExecutor)))
     }
 
     /** Leaves WorkManager uninitialised again for the tests that follow. */
     fun cerrarWorkManager() = WorkManagerImpl.setDelegate(null)
-
-    fun pedirJson(url: String, cuerpo: JSONObject? = null): JSONObject {
-        val c = URL(url).openConnection() as HttpURLConnection
-        if (cuerpo != null) {
-            c.requestMethod = "POST"; c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(cuerpo.toString().toByteArray()) }
-        }
-        return JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
-    }
-
-    /** Registers a new user with a public name on the replacement server; returns its id. */
-    fun crearUsuario(nombreDj: String): Long {
-        val id = pedirJson(API + "registro.php", JSONObject().put("nombre", nombreDj)
-            .put("correo", "clipx${System.nanoTime()}@prueba.example").put("password", "secreta1"))
-            .getJSONObject("usuario").getLong("id")
-        pedirJson(API + "actualizar_perfil.php", JSONObject().put("usuario_id", id).put("nombre_dj", nombreDj)
-            .put("tipo_usuario", "conectar").put("pais", "México").put("ciudad", "CDMX"))
-        return id
-    }
 
     private fun caja(tipo: String, vararg partes: ByteArray): ByteArray {
         val cuerpo = partes.fold(ByteArray(0)) { a, b -> a + b }

@@ -18,9 +18,10 @@ import androidx.media3.transformer.ExportResult
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import com.zenrorex.app.ClipxApoyo.API
-import com.zenrorex.app.ClipxApoyo.esperar
+import com.zenrorex.app.AyudaPerfiles.API
+import com.zenrorex.app.AyudaPerfiles.esperar
 import com.zenrorex.app.ClipxEditorActivity.UnionExport
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ClipxEditorTest {
@@ -126,8 +128,8 @@ class ClipxEditorTest {
     @Test
     fun publicaConTituloYRechazaSinTitulo() {
         ClipxApoyo.iniciarWorkManager(ctx)
-        val autor = ClipxApoyo.crearUsuario("DJ Editor")
-        ctx.getSharedPreferences("zenrorex_usuario", 0).edit().putInt("usuario_id", autor.toInt()).commit()
+        val autor = AyudaPerfiles.crearUsuario("DJ Editor").id
+        ctx.getSharedPreferences("zenrorex_usuario", 0).edit().putInt("usuario_id", autor).commit()
         editorConVideo().use { c ->
             val a = c.get()
             // The continuous preview is ready: a file made here stands for its export.
@@ -147,7 +149,7 @@ class ClipxEditorTest {
             assertEquals(View.VISIBLE, a.findViewById<View>(R.id.panelSubiendoClipx).visibility)
             esperar { estado.text.toString() == "✓ ClipX publicado." }
             assertEquals("100%", a.findViewById<TextView>(R.id.txtPorcentajeSubida).text.toString())
-            val videos = ClipxApoyo.pedirJson(API + "clipx/obtener_videos_perfil.php?usuario_id=$autor").getJSONArray("videos")
+            val videos = JSONObject(URL(API + "clipx/obtener_videos_perfil.php?usuario_id=$autor").readText()).getJSONArray("videos")
             assertEquals("Mi ClipX editado", videos.getJSONObject(0).getString("titulo"))
             assertEquals("#cortes", videos.getJSONObject(0).getString("xtags"))
         }

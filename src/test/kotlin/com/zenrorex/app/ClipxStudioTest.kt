@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.VideoView
-import com.zenrorex.app.ClipxApoyo.esperar
+import com.zenrorex.app.AyudaPerfiles.esperar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

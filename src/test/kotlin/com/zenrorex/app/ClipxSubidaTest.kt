@@ -10,8 +10,9 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import com.zenrorex.app.ClipxApoyo.API
-import com.zenrorex.app.ClipxApoyo.esperar
+import com.zenrorex.app.AyudaPerfiles.API
+import com.zenrorex.app.AyudaPerfiles.esperar
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,9 +45,9 @@ class ClipxSubidaTest {
     @After
     fun cerrar() = ClipxApoyo.cerrarWorkManager()
 
-    private fun subir(usuario: Long, titulo: String): WorkInfo {
+    private fun subir(usuario: Int, titulo: String): WorkInfo {
         val pedido = OneTimeWorkRequestBuilder<SubidaMp4StudioWorker>().setInputData(workDataOf(
-            "ruta" to mp4.absolutePath, "usuario" to usuario.toInt(), "duracion" to 2000L,
+            "ruta" to mp4.absolutePath, "usuario" to usuario, "duracion" to 2000L,
             "titulo" to titulo, "descripcion" to "Recién salido del estudio", "xtags" to "#cumbia")).build()
         val wm = WorkManager.getInstance(ctx)
         wm.enqueue(pedido)
@@ -57,7 +58,7 @@ class ClipxSubidaTest {
 
     @Test
     fun subidaSeVeEnElPerfilYSeReproduce() {
-        val autor = ClipxApoyo.crearUsuario("DJ Subida")
+        val autor = AyudaPerfiles.crearUsuario("DJ Subida").id
         val primera = subir(autor, "Mi primer ClipX")
         assertEquals(WorkInfo.State.SUCCEEDED, primera.state)
         val id = primera.outputData.getInt("clipx_id", 0)
@@ -75,7 +76,7 @@ class ClipxSubidaTest {
         assertTrue(segunda.outputData.getBoolean("ya_existia", false))
 
         // The author's list (what the public profile shows) holds it once, with its thumbnail.
-        val videos = ClipxApoyo.pedirJson(API + "clipx/obtener_videos_perfil.php?usuario_id=$autor").getJSONArray("videos")
+        val videos = JSONObject(URL(API + "clipx/obtener_videos_perfil.php?usuario_id=$autor").readText()).getJSONArray("videos")
         assertEquals(1, videos.length())
         assertEquals(id.toLong(), videos.getJSONObject(0).getLong("id"))
         val miniatura = URL(videos.getJSONObject(0).getString("miniatura")).openConnection() as HttpURLConnection
@@ -84,7 +85,7 @@ class ClipxSubidaTest {
 
         // The profile card's tap opens the player on that clip.
         val abrir = Intent(ctx, ClipxActivity::class.java)
-            .putExtra("clipx_autor_perfil_id", autor).putExtra("clipx_id", id.toLong())
+            .putExtra("clipx_autor_perfil_id", autor.toLong()).putExtra("clipx_id", id.toLong())
         Robolectric.buildActivity(ClipxActivity::class.java, abrir).setup().use { c ->
             val a = c.get()
             esperar { a.findViewById<TextView>(R.id.txtTituloClipx).text.toString() == "Mi primer ClipX" }
@@ -100,7 +101,7 @@ class ClipxSubidaTest {
 
     @Test
     fun sinTituloLaSubidaSeRechaza() {
-        val fallida = subir(ClipxApoyo.crearUsuario("DJ Sin Título"), "  ")
+        val fallida = subir(AyudaPerfiles.crearUsuario("DJ Sin Título").id, "  ")
         assertEquals(WorkInfo.State.FAILED, fallida.state)
     }
 }

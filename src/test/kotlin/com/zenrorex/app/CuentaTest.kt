@@ -7,17 +7,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import com.zenrorex.app.host.AlmacenClavesAndroid
+import com.zenrorex.app.AyudaPerfiles.esperar
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,17 +41,6 @@ class CuentaTest {
     @Before
     fun almacenDeClaves() = AlmacenClavesAndroid.registrar()
 
-    // Network replies come on worker threads: run the main looper until the condition holds.
-    private fun esperar(condicion: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condicion()) return
-            check(System.currentTimeMillis() < limite) { "tiempo agotado" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun <T : Activity> abrir(clase: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(clase, intent ?: Intent(app, clase)).setup().get()
 
@@ -67,17 +53,6 @@ class CuentaTest {
         escribir(R.id.txtPasswordLogin, clave)
         pulsar(R.id.btnEntrar)
         esperar { isFinishing || findViewById<TextView>(R.id.btnEntrar).isEnabled }
-    }
-
-    // Fixture only: an account made straight on the server.
-    private fun cuentaEnServidor(correo: String, clave: String): Int {
-        val conexion = URL("https://servidor.example/zenrorex/api/registro.php").openConnection() as HttpURLConnection
-        conexion.doOutput = true
-        conexion.setRequestProperty("Content-Type", "application/json")
-        conexion.outputStream.use {
-            it.write(JSONObject().put("nombre", "Prueba").put("correo", correo).put("password", clave).toString().toByteArray())
-        }
-        return JSONObject(conexion.inputStream.bufferedReader().readText()).getJSONObject("usuario").getInt("id")
     }
 
     @Test
@@ -116,7 +91,7 @@ class CuentaTest {
     @Test
     fun codigoDeRecuperacionCambiaLaContrasena() {
         val correo = correoNuevo()
-        cuentaEnServidor(correo, "vieja123")
+        AyudaPerfiles.registrar(correo, "vieja123")
 
         val recuperar = abrir(RecuperarPasswordActivity::class.java).apply {
             escribir(R.id.txtCorreoRecuperar, correo)
@@ -145,7 +120,7 @@ class CuentaTest {
 
     @Test
     fun bienvenidaUbicacionYPerfilConFotoSeVenEnMiPerfil() {
-        val id = cuentaEnServidor(correoNuevo(), "secreta1")
+        val id = AyudaPerfiles.registrar(correoNuevo(), "secreta1")
         prefs().edit().putBoolean("sesion_iniciada", true).putInt("usuario_id", id).commit()
 
         val bienvenida = abrir(BienvenidaZenrorexActivity::class.java)

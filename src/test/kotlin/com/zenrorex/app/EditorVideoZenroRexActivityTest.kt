@@ -21,9 +21,6 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.TestWorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -232,7 +229,7 @@ class EditorVideoZenroRexActivityTest {
             }
         }
         val configuracion = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.setWorkerFactory(fabrica).build()
-        WorkManagerImpl.setDelegate(TestWorkManagerImpl(app, configuracion, WorkManagerTaskExecutor(configuracion.taskExecutor)))
+        ClipxApoyo.iniciarWorkManager(app, configuracion)
         app.getSharedPreferences("zenrorex_usuario", Context.MODE_PRIVATE).edit().putInt("usuario_id", 7).commit()
         val activity = abrir(mezcla())
         // The encoder needs MediaCodec and EGL, which Robolectric lacks: the test stands in its MP4.
@@ -252,5 +249,6 @@ class EditorVideoZenroRexActivityTest {
         // A blank description falls back to the project's own, which the worker accepts.
         assertEquals(ProyectoVideoZenroRex.MARCA_DE_AGUA, datos.getString("descripcion"))
         assertEquals("#sonidero #cumbia", datos.getString("xtags"))
+        ClipxApoyo.cerrarWorkManager()
     }
 }
