@@ -52,15 +52,21 @@ class FrecuenciaWebRTCTest {
         }
     }
 
-    @Test
-    fun impactoChispaJugadaYFotoLleganAlOtroLado() {
+    // Two started peers joined through each other's listener, once both report CONNECTED.
+    private fun conectar(a: Lado, b: Lado): Pair<FrecuenciaWebRTC, FrecuenciaWebRTC> {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val a = Lado(); val b = Lado()
         val fa = FrecuenciaWebRTC(app, a); val fb = FrecuenciaWebRTC(app, b)
         a.otro = fb; b.otro = fa
         assertTrue(fa.start() && fb.start())
         fa.createOffer()
         a.esperar("estado CONNECTED"); b.esperar("estado CONNECTED")
+        return fa to fb
+    }
+
+    @Test
+    fun impactoChispaJugadaYFotoLleganAlOtroLado() {
+        val a = Lado(); val b = Lado()
+        val (fa, fb) = conectar(a, b)
 
         assertTrue(fa.enviarImpacto("corazon"))
         assertEquals("corazon", b.esperar("impacto "))
@@ -87,13 +93,8 @@ class FrecuenciaWebRTCTest {
 
     @Test
     fun rechazaLoQueNoValeYCerrarUnLadoCierraElOtro() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val a = Lado(); val b = Lado()
-        val fa = FrecuenciaWebRTC(app, a); val fb = FrecuenciaWebRTC(app, b)
-        a.otro = fb; b.otro = fa
-        assertTrue(fa.start() && fb.start())
-        fa.createOffer()
-        a.esperar("estado CONNECTED"); b.esperar("estado CONNECTED")
+        val (fa, fb) = conectar(a, b)
 
         // Sending checks the exact catalogue and the chispa bounds; the peer drops bad game text.
         assertFalse(fa.enviarImpacto("dragon"))
