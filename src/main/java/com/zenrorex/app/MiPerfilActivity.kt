@@ -80,10 +80,10 @@ class MiPerfilActivity : AppCompatActivity() {
         boton(R.id.btnTarjetaDorada) {
             startActivity(Intent(this, PerfilTarjetaDoradaActivity::class.java))
         }
-        // By name: these screens join the build with their own issues.
         boton(R.id.btnPromocionar) {
             startActivity(Intent(this, MisEventosActivity::class.java))
         }
+        // By name: CajaSonideraActivity joins the build with its own issue.
         boton(R.id.btnVistaMezclar) {
             startActivity(Intent().setClassName(this, "com.zenrorex.app.CajaSonideraActivity"))
         }
