@@ -152,11 +152,11 @@ class CajaSonideraActivity : AppCompatActivity() {
                 val duracion = player.duration
 
                 if (duracion > 0L) {
-                    val loopIn = waveformView.loopIn
-                    val loopOut = waveformView.loopOut
+                    val loopIn = waveformView.getLoopIn()
+                    val loopOut = waveformView.getLoopOut()
 
                     if (
-                        waveformView.isLoopActivo &&
+                        waveformView.isLoopActivo() &&
                         loopIn >= 0L &&
                         loopOut > loopIn &&
                         posicion >= loopOut
@@ -380,7 +380,7 @@ class CajaSonideraActivity : AppCompatActivity() {
         // loopActivoAnterior lives in this closure and holds the previous "active" flag. It tells
         // "the loop was just cleared" apart from "no loop was ever set". It is updated even while
         // nothing is prepared, so the next call compares against the true last state.
-        waveformView.setOnLoopChanged { loopIn, loopOut, activo ->
+        waveformView.onLoopChanged = { loopIn, loopOut, activo ->
             val loopLimpiado = loopActivoAnterior && !activo && loopIn < 0L && loopOut < 0L
 
             actualizarIndicadorLoop(loopIn, loopOut, activo)

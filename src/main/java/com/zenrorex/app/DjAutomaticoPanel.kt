@@ -193,10 +193,10 @@ class DjAutomaticoPanel(
         siguiente.setSeekParameters(SeekParameters.EXACT)
         raiz.addView(vista, FrameLayout.LayoutParams(-1, -1))
         vista.findViewById<AppCompatButton>(R.id.btnDjAutoCerrar).setOnClickListener { cerrar() }
-        vista.findViewById<AppCompatButton>(R.id.btnDjAutoZoomMas).setOnClickListener { cambiarZoom(onda.zoom * 2f) }
-        vista.findViewById<AppCompatButton>(R.id.btnDjAutoZoomMenos).setOnClickListener { cambiarZoom(onda.zoom / 2f) }
+        vista.findViewById<AppCompatButton>(R.id.btnDjAutoZoomMas).setOnClickListener { cambiarZoom(onda.getZoom() * 2f) }
+        vista.findViewById<AppCompatButton>(R.id.btnDjAutoZoomMenos).setOnClickListener { cambiarZoom(onda.getZoom() / 2f) }
         // Seeking is refused during a mix because principal is the track fading out.
-        onda.setOnSeekRequested { posicion -> if (!mezclando) principal.seekTo(posicion) else Toast.makeText(context, "Espera a que termine la transición", Toast.LENGTH_SHORT).show() }
+        onda.onSeekRequested = { posicion -> if (!mezclando) principal.seekTo(posicion) else Toast.makeText(context, "Espera a que termine la transición", Toast.LENGTH_SHORT).show() }
         val barraMezcla = vista.findViewById<SeekBar>(R.id.barraDjAutoMezcla)
         // 8 matches the initial duracionMezcla of 8000 ms.
         barraMezcla.progress = 8
@@ -237,7 +237,7 @@ class DjAutomaticoPanel(
             btnSync,
             ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                42 * context.resources.displayMetrics.density.toInt().coerceAtLeast(1)
+                (42 * context.resources.displayMetrics.density).toInt().coerceAtLeast(1)
             )
         )
 
@@ -424,8 +424,8 @@ class DjAutomaticoPanel(
 
     private fun cambiarZoom(valor: Float) {
         // The buttons double or halve the zoom, so it steps through 1, 2, 4, 8, 16.
-        onda.zoom = valor.coerceIn(1f, 16f)
-        zoomTexto.text = "${onda.zoom.toInt()}x"
+        onda.setZoom(valor.coerceIn(1f, 16f))
+        zoomTexto.text = "${onda.getZoom().toInt()}x"
     }
 
     /**
