@@ -20,8 +20,7 @@ class BienvenidaZenrorexActivity : AppCompatActivity() {
             elegirTipo("promocionante")
         }
         findViewById<AppCompatButton>(R.id.btnQuieroMezclar).setOnClickListener {
-            // By name: CajaSonideraActivity joins the build with its own issue.
-            startActivity(Intent().setClassName(this, "com.zenrorex.app.CajaSonideraActivity"))
+            startActivity(Intent(this, CajaSonideraActivity::class.java))
         }
     }
 

@@ -83,9 +83,8 @@ class MiPerfilActivity : AppCompatActivity() {
         boton(R.id.btnPromocionar) {
             startActivity(Intent(this, MisEventosActivity::class.java))
         }
-        // By name: CajaSonideraActivity joins the build with its own issue.
         boton(R.id.btnVistaMezclar) {
-            startActivity(Intent().setClassName(this, "com.zenrorex.app.CajaSonideraActivity"))
+            startActivity(Intent(this, CajaSonideraActivity::class.java))
         }
         boton(R.id.btnVistaClipx) {
             startActivity(
