@@ -6,9 +6,6 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
-import android.media.MediaCodec
-import android.media.MediaExtractor
-import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
@@ -35,9 +32,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import java.io.BufferedOutputStream
 import java.io.File
-import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -724,7 +719,9 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
                 archivo = mezcla
                 inicio = wav.inicio
             } else {
-                archivo = File(cacheDir, "mezcla_editor.pcm").also { decodificarMezcla(mezcla, it) }
+                archivo = File(cacheDir, "mezcla_editor.pcm").also {
+                    EstudioSonideroActivity.decodificarPcm(it) { setDataSource(mezcla.absolutePath) }
+                }
                 inicio = 0L
             }
         } catch (_: Exception) {
@@ -752,71 +749,6 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
             pcmInicio = inicio
             picosAudio = picos
             regla.invalidate()
-        }
-    }
-
-    // Decodes a compressed mix into raw 44.1 kHz stereo 16-bit PCM (nearest-sample rate change).
-    private fun decodificarMezcla(origen: File, destino: File) {
-        val extractor = MediaExtractor()
-        var codec: MediaCodec? = null
-        try {
-            extractor.setDataSource(origen.absolutePath)
-            val pista = (0 until extractor.trackCount).first {
-                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-            }
-            extractor.selectTrack(pista)
-            val formato = extractor.getTrackFormat(pista)
-            val decodificador = MediaCodec.createDecoderByType(formato.getString(MediaFormat.KEY_MIME)!!)
-            codec = decodificador
-            decodificador.configure(formato, null, null, 0)
-            decodificador.start()
-            var frecuencia = formato.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            var canales = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-            val info = MediaCodec.BufferInfo()
-            var finEntrada = false
-            var fuente = 0L
-            var escritos = 0L
-            BufferedOutputStream(FileOutputStream(destino)).use { salida ->
-                while (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) {
-                    if (!finEntrada) {
-                        val entrada = decodificador.dequeueInputBuffer(10_000)
-                        if (entrada >= 0) {
-                            val leido = extractor.readSampleData(decodificador.getInputBuffer(entrada)!!, 0)
-                            finEntrada = leido < 0
-                            val bandera = if (finEntrada) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
-                            decodificador.queueInputBuffer(entrada, 0, leido.coerceAtLeast(0), extractor.sampleTime.coerceAtLeast(0L), bandera)
-                            extractor.advance()
-                        }
-                    }
-                    val indice = decodificador.dequeueOutputBuffer(info, 10_000)
-                    if (indice == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        frecuencia = decodificador.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                        canales = decodificador.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                    } else if (indice >= 0) {
-                        val muestras = decodificador.getOutputBuffer(indice)!!.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                        val cantidad = muestras.remaining() / canales
-                        val bloque = ByteBuffer.allocate(((cantidad + 1L) * FRECUENCIA / frecuencia + 2).toInt() * 4).order(ByteOrder.LITTLE_ENDIAN)
-                        for (f in 0 until cantidad) {
-                            val izquierda = muestras.get(f * canales)
-                            val derecha = muestras.get(f * canales + if (canales > 1) 1 else 0)
-                            fuente++
-                            while (escritos * frecuencia < fuente * FRECUENCIA) {
-                                bloque.putShort(izquierda).putShort(derecha)
-                                escritos++
-                            }
-                        }
-                        salida.write(bloque.array(), 0, bloque.position())
-                        decodificador.releaseOutputBuffer(indice, false)
-                    }
-                }
-            }
-        } finally {
-            try {
-                codec?.stop()
-                codec?.release()
-            } catch (_: Exception) {
-            }
-            extractor.release()
         }
     }
 

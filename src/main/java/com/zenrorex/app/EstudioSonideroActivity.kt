@@ -462,73 +462,9 @@ class EstudioSonideroActivity : AppCompatActivity() {
         if (pcm.exists()) return pcm.apply { setLastModified(System.currentTimeMillis()) }
         carpeta.listFiles().orEmpty().sortedWith(PrepararEntradaEstudioComparator<File>()).drop(ENTRADAS_GUARDADAS).forEach { it.delete() }
         val temporal = File(carpeta, "${pcm.name}.tmp")
-        decodificar(uri, temporal)
+        decodificarPcm(temporal) { setDataSource(this@EstudioSonideroActivity, uri, null) }
         temporal.renameTo(pcm)
         return pcm
-    }
-
-    private fun decodificar(uri: Uri, destino: File) {
-        val extractor = MediaExtractor()
-        var codec: MediaCodec? = null
-        try {
-            extractor.setDataSource(this, uri, null)
-            val pista = (0 until extractor.trackCount).first {
-                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-            }
-            extractor.selectTrack(pista)
-            val formato = extractor.getTrackFormat(pista)
-            val decodificador = MediaCodec.createDecoderByType(formato.getString(MediaFormat.KEY_MIME)!!)
-            codec = decodificador
-            decodificador.configure(formato, null, null, 0)
-            decodificador.start()
-            var frecuencia = formato.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            var canales = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-            val info = MediaCodec.BufferInfo()
-            var finEntrada = false
-            var fuente = 0L
-            var escritos = 0L
-            BufferedOutputStream(FileOutputStream(destino)).use { salida ->
-                while (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) {
-                    if (!finEntrada) {
-                        val entrada = decodificador.dequeueInputBuffer(10_000)
-                        if (entrada >= 0) {
-                            val leido = extractor.readSampleData(decodificador.getInputBuffer(entrada)!!, 0)
-                            finEntrada = leido < 0
-                            val bandera = if (finEntrada) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
-                            decodificador.queueInputBuffer(entrada, 0, leido.coerceAtLeast(0), extractor.sampleTime.coerceAtLeast(0L), bandera)
-                            extractor.advance()
-                        }
-                    }
-                    val indice = decodificador.dequeueOutputBuffer(info, 10_000)
-                    if (indice == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        frecuencia = decodificador.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                        canales = decodificador.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                    } else if (indice >= 0) {
-                        val buffer = decodificador.getOutputBuffer(indice)!!
-                        buffer.position(info.offset).limit(info.offset + info.size)
-                        val muestras = buffer.slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                        val cantidad = muestras.remaining() / canales
-                        val bloque = ByteBuffer.allocate(((cantidad + 1L) * FRECUENCIA / frecuencia + 2).toInt() * 4).order(ByteOrder.LITTLE_ENDIAN)
-                        for (f in 0 until cantidad) {
-                            val izquierda = muestras.get(f * canales)
-                            val derecha = muestras.get(f * canales + if (canales > 1) 1 else 0)
-                            fuente++
-                            // Other rates are brought to 44.1 kHz by repeating or skipping frames.
-                            while (escritos * frecuencia < fuente * FRECUENCIA) {
-                                bloque.putShort(izquierda).putShort(derecha)
-                                escritos++
-                            }
-                        }
-                        salida.write(bloque.array(), 0, bloque.position())
-                        decodificador.releaseOutputBuffer(indice, false)
-                    }
-                }
-            }
-        } finally {
-            runCatching { codec?.stop() }
-            runCatching { codec?.release() }
-            extractor.release()
-        }
     }
 
     companion object {
@@ -537,5 +473,70 @@ class EstudioSonideroActivity : AppCompatActivity() {
         private const val BLOQUE = 4096
         private const val ALTO_PISTA = 84
         private const val ENTRADAS_GUARDADAS = 8
+
+        /** Decodes the first audio track of what [abrir] sets on the extractor into raw 44.1 kHz stereo 16-bit PCM. */
+        internal fun decodificarPcm(destino: File, abrir: MediaExtractor.() -> Unit) {
+            val extractor = MediaExtractor()
+            var codec: MediaCodec? = null
+            try {
+                extractor.abrir()
+                val pista = (0 until extractor.trackCount).first {
+                    extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
+                }
+                extractor.selectTrack(pista)
+                val formato = extractor.getTrackFormat(pista)
+                val decodificador = MediaCodec.createDecoderByType(formato.getString(MediaFormat.KEY_MIME)!!)
+                codec = decodificador
+                decodificador.configure(formato, null, null, 0)
+                decodificador.start()
+                var frecuencia = formato.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                var canales = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                val info = MediaCodec.BufferInfo()
+                var finEntrada = false
+                var fuente = 0L
+                var escritos = 0L
+                BufferedOutputStream(FileOutputStream(destino)).use { salida ->
+                    while (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) {
+                        if (!finEntrada) {
+                            val entrada = decodificador.dequeueInputBuffer(10_000)
+                            if (entrada >= 0) {
+                                val leido = extractor.readSampleData(decodificador.getInputBuffer(entrada)!!, 0)
+                                finEntrada = leido < 0
+                                val bandera = if (finEntrada) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
+                                decodificador.queueInputBuffer(entrada, 0, leido.coerceAtLeast(0), extractor.sampleTime.coerceAtLeast(0L), bandera)
+                                extractor.advance()
+                            }
+                        }
+                        val indice = decodificador.dequeueOutputBuffer(info, 10_000)
+                        if (indice == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            frecuencia = decodificador.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                            canales = decodificador.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                        } else if (indice >= 0) {
+                            val buffer = decodificador.getOutputBuffer(indice)!!
+                            buffer.position(info.offset).limit(info.offset + info.size)
+                            val muestras = buffer.slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                            val cantidad = muestras.remaining() / canales
+                            val bloque = ByteBuffer.allocate(((cantidad + 1L) * FRECUENCIA / frecuencia + 2).toInt() * 4).order(ByteOrder.LITTLE_ENDIAN)
+                            for (f in 0 until cantidad) {
+                                val izquierda = muestras.get(f * canales)
+                                val derecha = muestras.get(f * canales + if (canales > 1) 1 else 0)
+                                fuente++
+                                // Other rates are brought to 44.1 kHz by repeating or skipping frames.
+                                while (escritos * frecuencia < fuente * FRECUENCIA) {
+                                    bloque.putShort(izquierda).putShort(derecha)
+                                    escritos++
+                                }
+                            }
+                            salida.write(bloque.array(), 0, bloque.position())
+                            decodificador.releaseOutputBuffer(indice, false)
+                        }
+                    }
+                }
+            } finally {
+                runCatching { codec?.stop() }
+                runCatching { codec?.release() }
+                extractor.release()
+            }
+        }
     }
 }
