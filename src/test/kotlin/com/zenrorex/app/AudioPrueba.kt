@@ -19,32 +19,22 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * Test audio made on the spot: 16-bit PCM WAV files from a sample function.
+ * Test audio made on the spot: 44.1 kHz stereo 16-bit WAV files (as the app writes them) from a sample function.
  */
 object AudioPrueba {
-    fun wav(archivo: File, segundos: Double, frecuencia: Int = 44_100, canales: Int = 2, muestra: (Int) -> Double): File {
-        val frames = (segundos * frecuencia).toInt()
-        val datos = ByteBuffer.allocate(44 + frames * canales * 2).order(ByteOrder.LITTLE_ENDIAN)
-        datos.put("RIFF".toByteArray()).putInt(36 + frames * canales * 2).put("WAVEfmt ".toByteArray())
-        datos.putInt(16).putShort(1).putShort(canales.toShort()).putInt(frecuencia)
-        datos.putInt(frecuencia * canales * 2).putShort((canales * 2).toShort()).putShort(16)
-        datos.put("data".toByteArray()).putInt(frames * canales * 2)
-        for (f in 0 until frames) {
-            val v = (muestra(f).coerceIn(-1.0, 1.0) * 32_000).toInt().toShort()
-            repeat(canales) { datos.putShort(v) }
-        }
-        archivo.parentFile?.mkdirs()
-        archivo.writeBytes(datos.array())
+    fun wav(archivo: File, segundos: Double, muestra: (Int) -> Double): File {
+        val pcm = ShortArray((segundos * 44_100).toInt() * 2) { (muestra(it / 2).coerceIn(-1.0, 1.0) * 32_000).toInt().toShort() }
+        ExportadorMezclaSonidera(archivo).use { it.escribir(pcm) }
         return archivo
     }
 
     /** A sine of hz whose level follows nivel(seconds). */
-    fun tono(hz: Double, frecuencia: Int = 44_100, nivel: (Double) -> Double = { 0.8 }): (Int) -> Double =
-        { f -> nivel(f.toDouble() / frecuencia) * sin(2 * PI * hz * f / frecuencia) }
+    fun tono(hz: Double, nivel: (Double) -> Double = { 0.8 }): (Int) -> Double =
+        { f -> nivel(f / 44_100.0) * sin(2 * PI * hz * f / 44_100) }
 
     /** 30 ms clicks of a 1 kHz tone at bpm, silence between them. */
-    fun clics(bpm: Double, frecuencia: Int = 44_100): (Int) -> Double = { f ->
-        val t = f.toDouble() / frecuencia
+    fun clics(bpm: Double): (Int) -> Double = { f ->
+        val t = f / 44_100.0
         val fase = t % (60.0 / bpm)
         if (fase < 0.03) 0.9 * (1 - fase / 0.03) * sin(2 * PI * 1000 * t) else 0.0
     }
