@@ -13,13 +13,13 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // An open session (written by LoginActivity / RegistroActivity) goes on as LoginActivity
-        // would, instead of showing the start screen.
+        // would, instead of showing the start screen; a DJ who saved the profile goes to my profile.
         val prefs = getSharedPreferences("zenrorex_usuario", MODE_PRIVATE)
         if (prefs.getBoolean("sesion_iniciada", false)) {
-            val destino = if (prefs.getString("nombre_dj", "").isNullOrBlank()) {
-                PerfilSonideroActivity::class.java
-            } else {
-                BienvenidaZenrorexActivity::class.java
+            val destino = when {
+                prefs.getString("nombre_dj", "").isNullOrBlank() -> PerfilSonideroActivity::class.java
+                prefs.getBoolean("bienvenida_completada", false) -> MiPerfilActivity::class.java
+                else -> BienvenidaZenrorexActivity::class.java
             }
             startActivity(Intent(this, destino).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

@@ -34,11 +34,13 @@ class MainActivityTest {
 
     @Test
     fun sesionAbiertaSigueComoElLogin() {
-        // With a DJ name: welcome screen; without one: create the profile.
-        for ((nombreDj, destino) in listOf("DJ Uno" to BienvenidaZenrorexActivity::class.java,
-                                           "" to PerfilSonideroActivity::class.java)) {
+        // With a DJ name: welcome screen, or my profile once the profile was saved; without one:
+        // create the profile.
+        for ((nombreDj, completada, destino) in listOf(Triple("DJ Uno", false, BienvenidaZenrorexActivity::class.java),
+                                                       Triple("DJ Uno", true, MiPerfilActivity::class.java),
+                                                       Triple("", true, PerfilSonideroActivity::class.java))) {
             prefs().edit().putBoolean("sesion_iniciada", true).putInt("usuario_id", 7)
-                .putString("nombre_dj", nombreDj).commit()
+                .putString("nombre_dj", nombreDj).putBoolean("bienvenida_completada", completada).commit()
             val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val siguiente = shadowOf(actividad).nextStartedActivity
             assertEquals(destino.name, siguiente.component?.className)

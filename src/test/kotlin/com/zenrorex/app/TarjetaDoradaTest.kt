@@ -2,6 +2,8 @@ package com.zenrorex.app
 
 import android.os.Looper
 import android.widget.Button
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.NavHostFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,5 +29,20 @@ class TarjetaDoradaTest {
         a.findViewById<Button>(R.id.button_second).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.FirstFragment, nav.currentDestination!!.id)
+    }
+
+    @Test
+    fun elTituloSigueAlFragmentoYArribaRegresa() {
+        val a = Robolectric.buildActivity(PerfilTarjetaDoradaActivity::class.java).setup().get()
+        assertEquals("Tarjeta dorada", a.supportActionBar!!.title)
+        a.findViewById<Button>(R.id.button_first).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Reverso", a.supportActionBar!!.title)
+
+        // The toolbar's Up arrow.
+        val barra = a.findViewById<Toolbar>(R.id.toolbar)
+        (0 until barra.childCount).map(barra::getChildAt).single { it is ImageButton }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Tarjeta dorada", a.supportActionBar!!.title)
     }
 }
