@@ -1,6 +1,7 @@
 package com.zenrorex.app
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -18,8 +19,8 @@ import java.net.URL
 
 /**
  * ClipX player: plays one author's clips in order, starting at clipx_id, with the title,
- * author and description of the clip on screen. Likes, comments, views and sharing have no
- * endpoint yet, so those controls only show what the layout shows.
+ * author (name and photo) and description of the clip on screen. Likes, comments, views and
+ * sharing have no endpoint yet, so those controls show no counts.
  */
 class ClipxActivity : AppCompatActivity() {
 
@@ -107,15 +108,22 @@ class ClipxActivity : AppCompatActivity() {
                     antes = if (json.isNull("siguiente_antes_id")) null
                     else json.optLong("siguiente_antes_id", 0L).takeIf { it > 0L }
                 } while (antes != null)
-                // The author's public name; the clips still play without it.
-                val nombre = try {
+                // The author's public name and photo; the clips still play without them.
+                val perfil = try {
                     pedir(URL_OBTENER_PERFIL, JSONObject().put("usuario_id", autor).toString(), null)
-                        .optJSONObject("usuario")?.optString("nombre_dj").orEmpty()
+                        .optJSONObject("usuario")
                 } catch (e: Exception) {
-                    ""
+                    null
+                }
+                val nombre = perfil?.optString("nombre_dj").orEmpty()
+                val foto = perfil?.optString("foto_perfil").orEmpty().takeIf { it.isNotBlank() }?.let { url ->
+                    runCatching { URL(url).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
                 }
                 runOnUiThread {
-                    if (miGeneracion == generacion && !isDestroyed) mostrarClips(lista, clipxId, nombre)
+                    if (miGeneracion == generacion && !isDestroyed) {
+                        foto?.let { binding.imgFotoPerfilClipx.setImageBitmap(it) }
+                        mostrarClips(lista, clipxId, nombre)
+                    }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error cargando ClipX", e)

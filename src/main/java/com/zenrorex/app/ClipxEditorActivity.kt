@@ -80,6 +80,7 @@ class ClipxEditorActivity : AppCompatActivity() {
     private val historial = ArrayDeque<Edicion>()
     private var transformerPreview: Transformer? = null
     private var revelador: Runnable? = null
+    private var duracionArrastrada: Pair<Int, Long>? = null
 
     private lateinit var player: PlayerView
     private lateinit var timeline: FilmTimelineView
@@ -140,10 +141,17 @@ class ClipxEditorActivity : AppCompatActivity() {
                 timeline.setModoTransicion(true)
                 timeline.setTransiciones(transicionesTimeline(), duracionesTimeline(), indice)
             }
+            // The strip follows the handle on its own; the length is kept once the finger lifts.
             override fun onDuracionTransicion(indice: Int, duracionMs: Long) {
-                val p = piezas.getOrNull(indice + 1) ?: return
-                editar(piezas.toMutableList().apply { set(indice + 1, p.copy(unionMs = duracionMs)) })
+                duracionArrastrada = indice to duracionMs
             }
+        }
+        // Every gesture on the strip ends in a click: a handle drag is then one edit.
+        timeline.setOnClickListener {
+            val (indice, duracionMs) = duracionArrastrada ?: return@setOnClickListener
+            duracionArrastrada = null
+            val p = piezas.getOrNull(indice + 1) ?: return@setOnClickListener
+            editar(piezas.toMutableList().apply { set(indice + 1, p.copy(unionMs = duracionMs)) })
         }
 
         findViewById<Button>(R.id.btnSeleccionarVideo).setOnClickListener { selector.launch("video/*") }
@@ -423,12 +431,7 @@ class ClipxEditorActivity : AppCompatActivity() {
             if (!info.state.isFinished) return@observe
             panelSubiendo.visibility = View.GONE
             publicar.isEnabled = true
-            estado.text = when {
-                info.state != WorkInfo.State.SUCCEEDED ->
-                    "No se pudo publicar: " + (info.outputData.getString("error") ?: "revisa los datos del ClipX")
-                info.outputData.getBoolean("ya_existia", false) -> "Este video ya estaba publicado en ClipX."
-                else -> "✓ ClipX publicado."
-            }
+            estado.text = SubidaMp4StudioWorker.textoResultado(info)
         }
     }
 

@@ -461,7 +461,8 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
     /** Film strip: a thumbnail per clip, a cut at each clip's start, the text's range. */
     private fun actualizarLinea() {
         val duracion = duracionActual().toFloat()
-        linea.setMiniaturas(elementosManuales.mapNotNull { miniatura(it) })
+        // A clip without a thumbnail keeps its slot with a blank one, so each stays over its own clip.
+        linea.setMiniaturas(elementosManuales.map { miniatura(it) ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) })
         linea.setMarcasCorte(elementosManuales.map { it.posicionMs / duracion })
         linea.setTransiciones(
             elementosManuales.withIndex().filter { (fxClips[it.value]?.entrada ?: 0) != 0 }
@@ -839,7 +840,15 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
             SubidaMp4StudioWorker.CLAVE_XTAGS to datos.hashtags,
             SubidaMp4StudioWorker.CLAVE_TOKEN to tokenPublicacion
         )
-        WorkManager.getInstance(this).enqueue(OneTimeWorkRequestBuilder<SubidaMp4StudioWorker>().setInputData(entrada).build())
+        val pedido = OneTimeWorkRequestBuilder<SubidaMp4StudioWorker>().setInputData(entrada).build()
+        val trabajos = WorkManager.getInstance(this)
+        trabajos.enqueue(pedido)
         estado.text = "SUBIENDO A CLIPX…"
+        // The status follows the upload's progress to its result.
+        trabajos.getWorkInfoByIdLiveData(pedido.id).observe(this) { info ->
+            if (info == null) return@observe
+            estado.text = if (info.state.isFinished) SubidaMp4StudioWorker.textoResultado(info)
+            else "SUBIENDO A CLIPX… ${info.progress.getInt("progreso", 0)} %"
+        }
     }
 }

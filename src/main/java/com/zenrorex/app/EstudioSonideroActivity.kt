@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
@@ -221,6 +222,8 @@ class EstudioSonideroActivity : AppCompatActivity() {
             binding.contenedorPistas.addView(onda, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ALTO_PISTA).toInt()))
         }
         mostrarFragmento()
+        // The time label shows the project's length as it is now.
+        moverCabezal(cabezalMs)
     }
 
     private fun seleccionar(indice: Int) {
@@ -453,12 +456,13 @@ class EstudioSonideroActivity : AppCompatActivity() {
     private fun frames(ms: Long) = ms * FRECUENCIA / 1000L
 
     /**
-     * The input decoded once to 44.1 kHz stereo 16-bit PCM in the cache; only the newest decoded
-     * inputs are kept (a 15-minute track is about 150 MB).
+     * The input decoded once to 44.1 kHz stereo 16-bit PCM in the cache, again once the file
+     * changes (a MIC CUE recorded anew keeps its path); only the newest decoded inputs are kept
+     * (a 15-minute track is about 150 MB).
      */
     private fun prepararEntradaEstudio(uri: Uri): File {
         val carpeta = File(cacheDir, "estudio_entrada").apply { mkdirs() }
-        val pcm = File(carpeta, "${uri.toString().hashCode()}.pcm")
+        val pcm = File(carpeta, "${uri.toString().hashCode()}_${versionDe(uri).hashCode()}.pcm")
         if (pcm.exists()) return pcm.apply { setLastModified(System.currentTimeMillis()) }
         carpeta.listFiles().orEmpty().sortedWith(PrepararEntradaEstudioComparator<File>()).drop(ENTRADAS_GUARDADAS).forEach { it.delete() }
         val temporal = File(carpeta, "${pcm.name}.tmp")
@@ -466,6 +470,16 @@ class EstudioSonideroActivity : AppCompatActivity() {
         temporal.renameTo(pcm)
         return pcm
     }
+
+    /** The file's size and modification time, as the file system or the document's provider gives them. */
+    private fun versionDe(uri: Uri): String = runCatching {
+        if (uri.scheme == "file") File(uri.path!!).let { "${it.length()}_${it.lastModified()}" }
+        else contentResolver.query(uri, null, null, null, null)?.use { c ->
+            if (!c.moveToFirst()) null
+            else listOf(OpenableColumns.SIZE, DocumentsContract.Document.COLUMN_LAST_MODIFIED)
+                .joinToString("_") { columna -> c.getColumnIndex(columna).takeIf { it >= 0 }?.let(c::getString).orEmpty() }
+        }
+    }.getOrNull().orEmpty()
 
     companion object {
         const val DURACION_MAXIMA_MS = 15L * 60L * 1000L

@@ -225,9 +225,13 @@ class OndaEstudioView @JvmOverloads constructor(
             paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             paint.textAlign = Paint.Align.RIGHT
             paint.textSize = dp(11f)
-            paint.color = Color.rgb(150, 243, 228)
             val textoBpm = bpmCancion?.let { "$it BPM" } ?: "-- BPM"
-            canvas.drawText(textoBpm, width - dp(8f), dp(19f), paint)
+            // At the track's end, under its volume line, on a dark tag so the bars don't hide it.
+            val finBpm = x2 - dp(12f)
+            paint.color = Color.argb(190, 6, 32, 35)
+            canvas.drawRoundRect(RectF(finBpm - paint.measureText(textoBpm) - dp(8f), dp(38f), finBpm + dp(4f), dp(53f)), dp(4f), dp(4f), paint)
+            paint.color = Color.rgb(150, 243, 228)
+            canvas.drawText(textoBpm, finBpm, dp(49f), paint)
             paint.typeface = Typeface.DEFAULT
         }
 

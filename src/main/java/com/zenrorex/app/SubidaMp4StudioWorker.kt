@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ForegroundInfo
+import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -47,6 +48,14 @@ class SubidaMp4StudioWorker(
         const val CLAVE_TOKEN = "token_publicacion"
 
         private const val CANAL = "zenrorex_subidas_mp4"
+
+        /** What a finished upload tells the user: published, already published, or refused. */
+        fun textoResultado(info: WorkInfo): String = when {
+            info.state != WorkInfo.State.SUCCEEDED ->
+                "No se pudo publicar: " + (info.outputData.getString("error") ?: "revisa los datos del ClipX")
+            info.outputData.getBoolean("ya_existia", false) -> "Este video ya estaba publicado en ClipX."
+            else -> "✓ ClipX publicado."
+        }
     }
 
     /**

@@ -103,6 +103,33 @@ class ClipxEditorTest {
     }
 
     @Test
+    fun arrastrarLaDuracionDeUnaUnionEsUnSoloPaso() = editorConVideo().use { c ->
+        val a = c.get()
+        cortar(a, 0.2f, 0.3f)
+        val t = a.findViewById<View>(R.id.timelineClipx)
+        val d = a.resources.displayMetrics.density
+        fun toque(accion: Int, x: Float, y: Float) =
+            t.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), accion, x, y, 0))
+        val corte = 0.2f * t.width
+        toque(MotionEvent.ACTION_DOWN, corte, 55f * d)
+        toque(MotionEvent.ACTION_UP, corte, 55f * d)
+        val generacion = a.generacionPreviewContinuo
+
+        // The handle to the right of the cut, dragged to 1.0 s and then 1.5 s from it.
+        val y = t.height - 39f * d
+        val paso = t.width * 0.06f / 2000f
+        toque(MotionEvent.ACTION_DOWN, corte + maxOf(700 * paso, 14f * d), y)
+        toque(MotionEvent.ACTION_MOVE, corte + 1000 * paso, y)
+        toque(MotionEvent.ACTION_MOVE, corte + 1500 * paso, y)
+        toque(MotionEvent.ACTION_UP, corte + 1500 * paso, y)
+        assertEquals(1500L, a.unionesExport()[0].duracionMs)
+        assertEquals(generacion + 1, a.generacionPreviewContinuo)
+
+        a.findViewById<View>(R.id.btnDeshacerEditor).performClick()
+        assertEquals(700L, a.unionesExport()[0].duracionMs)
+    }
+
+    @Test
     fun vistaPreviaViejaSeDescartaYLaActualCambiaElReproductor() = editorConVideo().use { c ->
         val a = c.get()
         cortar(a, 0.2f, 0.3f)

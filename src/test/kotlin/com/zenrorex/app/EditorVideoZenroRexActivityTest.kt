@@ -21,6 +21,7 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -224,7 +225,7 @@ class EditorVideoZenroRexActivityTest {
                 clase = nombre
                 datos = parametros.inputData
                 return object : Worker(contexto, parametros) {
-                    override fun doWork() = Result.success()
+                    override fun doWork() = Result.success(workDataOf("ya_existia" to true))
                 }
             }
         }
@@ -249,6 +250,8 @@ class EditorVideoZenroRexActivityTest {
         // A blank description falls back to the project's own, which the worker accepts.
         assertEquals(ProyectoVideoZenroRex.MARCA_DE_AGUA, datos.getString("descripcion"))
         assertEquals("#sonidero #cumbia", datos.getString("xtags"))
+        // The status reads the upload's result.
+        assertTrue(vistas(activity.window.decorView).any { (it as? TextView)?.text?.toString() == "Este video ya estaba publicado en ClipX." })
         ClipxApoyo.cerrarWorkManager()
     }
 }
