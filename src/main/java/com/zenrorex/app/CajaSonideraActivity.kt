@@ -97,6 +97,8 @@ class CajaSonideraActivity : AppCompatActivity() {
     private lateinit var txtLoopEstado: AppCompatImageButton
     private lateinit var panelAvisoLoop: View
     private lateinit var txtAvisoLoop: TextView
+    // Pending fade-out of the loop notice on screen; a newer notice removes it.
+    private var ocultarAvisoLoop: Runnable? = null
     private lateinit var txtEstadoCaja: TextView
     private lateinit var txtListaVacia: TextView
     private lateinit var listaMusica: LinearLayout
@@ -833,6 +835,7 @@ class CajaSonideraActivity : AppCompatActivity() {
     private fun mostrarAvisoLoop(mensaje: String) {
         txtAvisoLoop.text = mensaje
         panelAvisoLoop.animate().cancel()
+        panelAvisoLoop.removeCallbacks(ocultarAvisoLoop)
         panelAvisoLoop.visibility = View.VISIBLE
         panelAvisoLoop.alpha = 0f
         panelAvisoLoop.translationY = -12f
@@ -846,7 +849,7 @@ class CajaSonideraActivity : AppCompatActivity() {
             .scaleY(1f)
             .setDuration(180)
             .withEndAction {
-                panelAvisoLoop.postDelayed({
+                ocultarAvisoLoop = Runnable {
                     panelAvisoLoop.animate()
                         .alpha(0f)
                         .translationY(-8f)
@@ -855,7 +858,7 @@ class CajaSonideraActivity : AppCompatActivity() {
                             panelAvisoLoop.visibility = View.GONE
                         }
                         .start()
-                }, 950)
+                }.also { panelAvisoLoop.postDelayed(it, 950) }
             }
             .start()
     }

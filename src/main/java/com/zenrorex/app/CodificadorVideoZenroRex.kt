@@ -47,6 +47,8 @@ class CodificadorVideoZenroRex(
     private var pistaVideo = -1
     private var pistaAudio = -1
     private var muxerIniciado = false
+    // A failed MediaMuxer.stop leaves the MP4 without its index; finalizar reports it.
+    private var errorCierreMuxer: Exception? = null
     private var iniciado = false
     private var cerrado = false
     private var videoFin = false
@@ -272,6 +274,7 @@ class CodificadorVideoZenroRex(
             // Stopping the muxer here writes the MP4 index. The size check is only meaningful
             // after that.
             cerrarRecursos()
+            errorCierreMuxer?.let { throw it }
             check(destino.exists() && destino.length() > 0L) { "MP4 vacío" }
         } catch (e: Exception) {
             cancelar()
@@ -477,8 +480,8 @@ class CodificadorVideoZenroRex(
     }
 
     /**
-     * This runs at most once. Every step swallows its own error so the later releases still
-     * happen. The EGL surface is destroyed before the Surface it wraps, and the codecs stop before
+     * This runs at most once. Every step catches its own error so the later releases still
+     * happen; a failed muxer stop is kept for finalizar. The EGL surface is destroyed before the Surface it wraps, and the codecs stop before
      * the muxer.
      */
     private fun cerrarRecursos() {
@@ -521,7 +524,7 @@ class CodificadorVideoZenroRex(
         try { video?.release() } catch (e: Exception) {}
         try { audio?.release() } catch (e: Exception) {}
         // MediaMuxer.stop throws if start was never called.
-        try { if (muxerIniciado) muxer?.stop() } catch (e: Exception) {}
+        try { if (muxerIniciado) muxer?.stop() } catch (e: Exception) { errorCierreMuxer = e }
         try { muxer?.release() } catch (e: Exception) {}
         pendientesVideo.clear(); pendientesAudio.clear()
     }

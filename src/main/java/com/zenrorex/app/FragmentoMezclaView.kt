@@ -150,6 +150,11 @@ class FragmentoMezclaView @JvmOverloads constructor(
             }
 
             MotionEvent.ACTION_CANCEL -> {
+                // A cancelled drag puts the fragment back where the owner still has it.
+                if (arrastrando) {
+                    inicioMezclaMs = inicioOriginalMs
+                    numeroPista = pistaOriginal
+                }
                 arrastrando = false
                 parent?.requestDisallowInterceptTouchEvent(false)
                 return true

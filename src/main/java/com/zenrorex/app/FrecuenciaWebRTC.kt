@@ -158,6 +158,7 @@ class FrecuenciaWebRTC(
         })
     }
 
+    @Synchronized
     fun enviarControlVideo(json: String): Boolean {
         val canal = canalVideo ?: return false
         if (canal.state() != DataChannel.State.OPEN) return false
@@ -170,6 +171,7 @@ class FrecuenciaWebRTC(
         }.getOrDefault(false)
     }
 
+    @Synchronized
     fun enviarFragmentoVideo(datos: ByteArray): Boolean {
         val canal = canalVideo ?: return false
         // Each binary chunk is capped at 16 KiB. Larger payloads must be split by the caller.
@@ -183,6 +185,7 @@ class FrecuenciaWebRTC(
      * Returns Long.MAX_VALUE without a channel, so any threshold comparison treats the queue as
      * full.
      */
+    @Synchronized
     fun bufferVideoPendiente(): Long = canalVideo?.bufferedAmount() ?: Long.MAX_VALUE
 
     // Contrapresión: espera sin usar CPU a que el buffer del canal baje del umbral
@@ -213,6 +216,7 @@ class FrecuenciaWebRTC(
     }
 
     // Sólo acepta códigos del catálogo exacto.
+    @Synchronized
     fun enviarImpacto(codigo: String): Boolean {
         if (codigo !in codigosImpacto) return false
         val canal = canalImpactos ?: return false
@@ -223,6 +227,7 @@ class FrecuenciaWebRTC(
     }
 
     // Transporte mínimo para una Chispa; se valida igual que al recibirla.
+    @Synchronized
     fun enviarChispa(indice: Int, id: String): Boolean {
         // These bounds match the receiving check, so a chispa this side sends always passes the
         // peer's validation.
@@ -242,6 +247,7 @@ class FrecuenciaWebRTC(
         }.getOrDefault(false)
     }
 
+    @Synchronized
     fun enviarJuego(json: String): Boolean {
         // 480 bytes of JSON plus the 5-byte "play:" prefix gives at most 485 bytes. That stays
         // under the 512-byte limit the receiver applies on this channel.
@@ -393,15 +399,18 @@ class FrecuenciaWebRTC(
     @Synchronized
     fun close() {
         // Observers are unregistered before closing so no callbacks arrive during teardown. Each
-        // step is in runCatching so one failure does not skip the rest.
-        runCatching { canalImpactos?.unregisterObserver() }
-        runCatching { canalImpactos?.close() }
-        runCatching { canalImpactos?.dispose() }
-        canalImpactos = null
-        runCatching { canalVideo?.unregisterObserver() }
-        runCatching { canalVideo?.close() }
-        runCatching { canalVideo?.dispose() }
-        canalVideo = null
+        // step is in runCatching so one failure does not skip the rest. The senders share this
+        // lock and esperarColaVideo reads the fields under monitorColaVideo, so the channels leave
+        // the fields before they are disposed and no sender or waiter queries a disposed one.
+        val impactos = canalImpactos
+        val video = canalVideo
+        synchronized(monitorColaVideo) { canalImpactos = null; canalVideo = null }
+        runCatching { impactos?.unregisterObserver() }
+        runCatching { impactos?.close() }
+        runCatching { impactos?.dispose() }
+        runCatching { video?.unregisterObserver() }
+        runCatching { video?.close() }
+        runCatching { video?.dispose() }
         // Wakes any esperarColaVideo waiter. It finds the channel null and returns false.
         synchronized(monitorColaVideo) { monitorColaVideo.notifyAll() }
         // The track and connection are released before the source. The factory and device module

@@ -117,9 +117,11 @@ class LoginActivity : AppCompatActivity() {
             // into the scroll view's coordinates so they can be compared with its height.
             scroll.offsetDescendantRectToMyCoords(button, rect)
 
-            val areaVisible = scroll.height - scroll.paddingBottom
-            // Example: rect.bottom 900, margin 40, height 800, paddingBottom 0 gives 140 px to
-            // scroll. Zero or negative means the button plus margin already fits.
+            // These are content coordinates, so the visible area ends at the scroll offset plus
+            // the height.
+            val areaVisible = scroll.scrollY + scroll.height - scroll.paddingBottom
+            // Example: rect.bottom 900, margin 40, scrollY 0, height 800, paddingBottom 0 gives
+            // 140 px to scroll. Zero or negative means the button plus margin already fits.
             val faltante = (rect.bottom + margenPx) - areaVisible
 
             if (faltante > 0) {

@@ -883,6 +883,8 @@ class PerfilPublicoActivity : AppCompatActivity() {
                 }
 
                 runOnUiThread {
+                    // A late download for a promotion no longer shown is dropped.
+                    if (promociones.getOrNull(indicePromocion)?.imagen != imagenUrl) return@runOnUiThread
                     if (bitmap != null) {
                         // A real image fills the view with no padding. The placeholder path
                         // restores padding and centered scaling.
@@ -912,6 +914,7 @@ class PerfilPublicoActivity : AppCompatActivity() {
                 )
 
                 runOnUiThread {
+                    if (promociones.getOrNull(indicePromocion)?.imagen != imagenUrl) return@runOnUiThread
                     mostrarImagenPromocionPredeterminada()
                 }
             }

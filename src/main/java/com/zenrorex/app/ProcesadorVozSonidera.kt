@@ -127,7 +127,9 @@ class ProcesadorVozSonidera {
                 if (miGeneracion != generacion) return@thread
                 reproducirPcmConPitchAscendente(audio, miGeneracion, intensidad)
             } catch (_: Exception) {
-                alFallar()
+                if (miGeneracion == generacion) {
+                    alFallar()
+                }
             }
         }
     }
@@ -227,7 +229,9 @@ class ProcesadorVozSonidera {
                 if (miGeneracion != generacion) return@thread
                 reproducirPcmConCurvaPitch(audio, miGeneracion, pitchParaProgreso)
             } catch (_: Exception) {
-                alFallar()
+                if (miGeneracion == generacion) {
+                    alFallar()
+                }
             }
         }
     }
@@ -376,9 +380,17 @@ class ProcesadorVozSonidera {
         extractor.selectTrack(trackIndex)
         val mime = formato.getString(MediaFormat.KEY_MIME)
             ?: error("Audio sin MIME")
-        val decoder = MediaCodec.createDecoderByType(mime)
-        decoder.configure(formato, null, null, 0)
-        decoder.start()
+        // Until the try/finally below, a failed set-up releases the extractor and the decoder.
+        val decoder = runCatching { MediaCodec.createDecoderByType(mime) }
+            .onFailure { extractor.release() }.getOrThrow()
+        try {
+            decoder.configure(formato, null, null, 0)
+            decoder.start()
+        } catch (e: Exception) {
+            decoder.release()
+            extractor.release()
+            throw e
+        }
 
         val salidaBytes = ByteArrayOutputStream()
         val info = MediaCodec.BufferInfo()
@@ -386,10 +398,12 @@ class ProcesadorVozSonidera {
         var finalSalida = false
         // Initial values come from the container and are replaced below if the decoder announces a
         // different output format.
-        var sampleRate = formato.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        var channelCount = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        var sampleRate = 0
+        var channelCount = 0
 
         try {
+            sampleRate = formato.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            channelCount = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             // Each pass feeds input and drains output, each with a 10 ms timeout. The loop ends
             // only when the decoder emits a buffer flagged as end of stream.
             while (!finalSalida) {
@@ -485,17 +499,17 @@ class ProcesadorVozSonidera {
 
     /**
      * Cuts the clip to inicioMs..finMs, where finMs of Long.MAX_VALUE means the end of the clip.
-     * bytesPorMs counts samples across all channels per millisecond, computed with integer
-     * division: 44,100 Hz stereo gives 88, not 88.2, and every position below uses that rounded
-     * rate.
+     * Positions use the exact rate, samples across all channels per second: 44,100 Hz stereo
+     * gives 88.2 samples per millisecond.
      */
     private fun recortarPcm(audio: PcmAudio, inicioMs: Long, finMs: Long): PcmAudio {
         if (audio.samples.isEmpty()) return audio
-        val bytesPorMs = audio.sampleRate.toLong() * audio.channelCount / 1_000L
-        // The rate truncates to 0 when sampleRate·channelCount is below 1,000; the clip is then
-        // returned whole, which also avoids dividing by zero.
+        val muestrasPorSegundo = audio.sampleRate.toLong() * audio.channelCount
+        val bytesPorMs = muestrasPorSegundo / 1_000L
+        // The per-ms rate truncates to 0 when sampleRate·channelCount is below 1,000; the clip is
+        // then returned whole.
         if (bytesPorMs <= 0L) return audio
-        val duracionMs = audio.samples.size / bytesPorMs
+        val duracionMs = audio.samples.size * 1_000L / muestrasPorSegundo
         val inicio = inicioMs.coerceIn(0L, duracionMs)
         // Both bounds are clamped into the clip, and fin is never placed before inicio.
         val fin = (if (finMs == Long.MAX_VALUE) duracionMs else finMs).coerceIn(inicio, duracionMs)
@@ -504,8 +518,8 @@ class ProcesadorVozSonidera {
 
         // Example: 48,000 Hz stereo gives 96 samples per ms, so inicioMs 1,500 and finMs 2,000
         // become indices 144,000 and 192,000.
-        val inicioIndex = (inicio * bytesPorMs).coerceIn(0L, audio.samples.size.toLong()).toInt()
-        val finIndex = (fin * bytesPorMs).coerceIn(0L, audio.samples.size.toLong()).toInt()
+        val inicioIndex = (inicio * muestrasPorSegundo / 1_000L).coerceIn(0L, audio.samples.size.toLong()).toInt()
+        val finIndex = (fin * muestrasPorSegundo / 1_000L).coerceIn(0L, audio.samples.size.toLong()).toInt()
         val channels = audio.channelCount.coerceAtLeast(1)
         // Rounding down to a multiple of the channel count keeps each cut on a frame boundary, so
         // the left and right samples do not trade places.

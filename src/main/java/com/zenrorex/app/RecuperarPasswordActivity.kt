@@ -167,6 +167,8 @@ class RecuperarPasswordActivity : AppCompatActivity() {
                 }
 
                 runOnUiThread {
+                    // Back from the next screen finds the button ready for a new request.
+                    restaurarBoton(btnEnviarCodigo)
                     Toast.makeText(
                         this,
                         message,

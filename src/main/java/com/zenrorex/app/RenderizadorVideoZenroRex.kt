@@ -187,7 +187,8 @@ class RenderizadorVideoZenroRex(
         }
 
         private fun configurarCodec() {
-            val nuevoExtractor = MediaExtractor()
+            // Kept in the fields at once, so cerrarCodec releases them when the set-up fails.
+            val nuevoExtractor = MediaExtractor().also { extractor = it }
             val descriptor = contexto.contentResolver.openAssetFileDescriptor(uri, "r")
                 ?: error("No se puede abrir video: $uri")
             descriptor.use { nuevoExtractor.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
@@ -213,12 +214,10 @@ class RenderizadorVideoZenroRex(
             }
             if (rotacionGrados == 0 && formato.containsKey(MediaFormat.KEY_ROTATION))
                 rotacionGrados = formato.getInteger(MediaFormat.KEY_ROTATION).mod(360).let { it + 360 }.mod(360)
-            val nuevoCodec = MediaCodec.createDecoderByType(mime)
+            val nuevoCodec = MediaCodec.createDecoderByType(mime).also { codec = it }
             // No output surface, so decoded frames are read back as Image objects.
             nuevoCodec.configure(formato, null, null, 0)
             nuevoCodec.start()
-            extractor = nuevoExtractor
-            codec = nuevoCodec
         }
 
         fun obtener(tiempoUs: Long): Bitmap? {
