@@ -404,15 +404,14 @@ class FrecuenciaWebRTC(
         // the fields before they are disposed and no sender or waiter queries a disposed one.
         val impactos = canalImpactos
         val video = canalVideo
-        synchronized(monitorColaVideo) { canalImpactos = null; canalVideo = null }
+        // Wakes any esperarColaVideo waiter. It finds the channel null and returns false.
+        synchronized(monitorColaVideo) { canalImpactos = null; canalVideo = null; monitorColaVideo.notifyAll() }
         runCatching { impactos?.unregisterObserver() }
         runCatching { impactos?.close() }
         runCatching { impactos?.dispose() }
         runCatching { video?.unregisterObserver() }
         runCatching { video?.close() }
         runCatching { video?.dispose() }
-        // Wakes any esperarColaVideo waiter. It finds the channel null and returns false.
-        synchronized(monitorColaVideo) { monitorColaVideo.notifyAll() }
         // The track and connection are released before the source. The factory and device module
         // come last because the other objects were created from them.
         localAudio?.dispose(); localAudio = null

@@ -380,17 +380,8 @@ class ProcesadorVozSonidera {
         extractor.selectTrack(trackIndex)
         val mime = formato.getString(MediaFormat.KEY_MIME)
             ?: error("Audio sin MIME")
-        // Until the try/finally below, a failed set-up releases the extractor and the decoder.
         val decoder = runCatching { MediaCodec.createDecoderByType(mime) }
             .onFailure { extractor.release() }.getOrThrow()
-        try {
-            decoder.configure(formato, null, null, 0)
-            decoder.start()
-        } catch (e: Exception) {
-            decoder.release()
-            extractor.release()
-            throw e
-        }
 
         val salidaBytes = ByteArrayOutputStream()
         val info = MediaCodec.BufferInfo()
@@ -402,6 +393,8 @@ class ProcesadorVozSonidera {
         var channelCount = 0
 
         try {
+            decoder.configure(formato, null, null, 0)
+            decoder.start()
             sampleRate = formato.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             channelCount = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             // Each pass feeds input and drains output, each with a 10 ms timeout. The loop ends
@@ -481,8 +474,9 @@ class ProcesadorVozSonidera {
                 }
             }
         } finally {
-            // Runs on success and on any exception thrown inside the loop.
-            decoder.stop()
+            // Runs on success and on any exception thrown inside the set-up or the loop; stop throws
+            // on a decoder that never started.
+            runCatching { decoder.stop() }
             decoder.release()
             extractor.release()
         }
