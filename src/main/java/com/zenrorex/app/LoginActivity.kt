@@ -17,8 +17,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {

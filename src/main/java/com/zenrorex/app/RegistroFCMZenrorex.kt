@@ -6,9 +6,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.buffered
-import kotlin.io.use
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
