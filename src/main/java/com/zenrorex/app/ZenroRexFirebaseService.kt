@@ -62,7 +62,7 @@ class ZenroRexFirebaseService : FirebaseMessagingService() {
         val canal = when (tipo) {
             "mensaje" -> CHANNEL_MENSAJES
             "video"                    -> CHANNEL_VIDEOS
-            "seguir", "like", "notificacion_oficial", "notificacion_oficial_prueba" -> if (tipo == "notificacion_oficial" || tipo == "notificacion_oficial_prueba") CHANNEL_OFICIAL else CHANNEL_SOCIAL
+            "notificacion_oficial", "notificacion_oficial_prueba" -> CHANNEL_OFICIAL
             else                       -> CHANNEL_SOCIAL
         }
 
