@@ -19,8 +19,8 @@ internal class VisualizadorAnilloListener(
         for (b in data) {
             // Waveform bytes are unsigned 8-bit with 128 as silence, so masking and subtracting
             // 128 centers each sample on zero.
-            val media = (b.toInt() and 0xFF) - 128
-            suma += media * media
+            val muestra = (b.toInt() and 0xFF) - 128
+            suma += muestra * muestra
         }
 
         val rms = sqrt(suma / data.size)
