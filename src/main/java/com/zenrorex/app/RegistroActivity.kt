@@ -50,8 +50,8 @@ class RegistroActivity : AppCompatActivity() {
         contenedorPrincipal.viewTreeObserver.addOnGlobalLayoutListener {
             val areaVisible = Rect()
             contenedorPrincipal.getWindowVisibleDisplayFrame(areaVisible)
-            val alturaVisible = contenedorPrincipal.rootView.height
-            val tecladoVisible = alturaVisible - areaVisible.bottom > umbralTecladoPx
+            val alturaRaiz = contenedorPrincipal.rootView.height
+            val tecladoVisible = alturaRaiz - areaVisible.bottom > umbralTecladoPx
             // This acts only on the closed-to-open transition, so later layout passes while the
             // keyboard stays up do not scroll again.
             if (tecladoVisible && !tecladoAbierto) {
