@@ -391,7 +391,7 @@ class EstudioSonideroActivity : AppCompatActivity() {
     /** The saved mixes (WAV), newest first; one opens in the video editor. */
     private fun mostrarProyectosEstudio() {
         val proyectos = carpetaProyectos().listFiles { f -> f.extension == "wav" }.orEmpty()
-            .sortedWith(MostrarProyectosEstudioComparator<File>())
+            .sortedWith(ArchivosRecientesPrimeroComparator())
         if (proyectos.isEmpty()) return aviso("AÚN NO HAY PROYECTOS")
         AlertDialog.Builder(this)
             .setTitle("PROYECTOS")
@@ -403,7 +403,7 @@ class EstudioSonideroActivity : AppCompatActivity() {
     /** The MP3s made so far, newest first. */
     private fun mostrarHistorialProyectos() {
         val mp3 = carpetaProyectos().listFiles { f -> f.extension == "mp3" }.orEmpty()
-            .sortedWith(MostrarHistorialProyectosComparator<File>())
+            .sortedWith(ArchivosRecientesPrimeroComparator())
         AlertDialog.Builder(this)
             .setTitle("HISTORIAL MP3")
             .setItems(mp3.map { "${it.name} · ${it.length() / 1024} KB" }.toTypedArray()) { _, i -> abrirEditorVideo(mp3[i]) }
@@ -464,7 +464,7 @@ class EstudioSonideroActivity : AppCompatActivity() {
         val carpeta = File(cacheDir, "estudio_entrada").apply { mkdirs() }
         val pcm = File(carpeta, "${uri.toString().hashCode()}_${versionDe(uri).hashCode()}.pcm")
         if (pcm.exists()) return pcm.apply { setLastModified(System.currentTimeMillis()) }
-        carpeta.listFiles().orEmpty().sortedWith(PrepararEntradaEstudioComparator<File>()).drop(ENTRADAS_GUARDADAS).forEach { it.delete() }
+        carpeta.listFiles().orEmpty().sortedWith(ArchivosRecientesPrimeroComparator()).drop(ENTRADAS_GUARDADAS).forEach { it.delete() }
         val temporal = File(carpeta, "${pcm.name}.tmp")
         decodificarPcm(temporal) { setDataSource(this@EstudioSonideroActivity, uri, null) }
         temporal.renameTo(pcm)

@@ -5,7 +5,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class MostrarProyectosEstudioComparator<T> : Comparator<File> {
+class ArchivosRecientesPrimeroComparator : Comparator<File> {
     override fun compare(a: File, b: File): Int {
         // Newest first: comparing b before a sorts by descending modification time.
         return compareValues(b.lastModified(), a.lastModified())
