@@ -272,7 +272,7 @@ class EstudioSonideroActivity : AppCompatActivity() {
             for (p in pistas.toList()) {
                 if (p.bpm == null) p.bpm = withContext(Dispatchers.IO) { OndaEstudioView.detectarBpm(this@EstudioSonideroActivity, p.uri) }
             }
-            pistas.sortWith(if (bpmAscendente) OrdenarPistasPorBpmAscComparator<Pista>() else OrdenarPistasPorBpmDescComparator<Pista>())
+            pistas.sortWith(if (bpmAscendente) OrdenarPistasPorBpmAscComparator() else OrdenarPistasPorBpmDescComparator())
             bpmAscendente = !bpmAscendente
             seleccionada = -1
             dibujarPistas()

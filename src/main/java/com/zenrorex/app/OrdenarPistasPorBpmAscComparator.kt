@@ -5,7 +5,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class OrdenarPistasPorBpmAscComparator<T> : Comparator<Pista> {
+class OrdenarPistasPorBpmAscComparator : Comparator<Pista> {
     override fun compare(a: Pista, b: Pista): Int {
         // Ascending by BPM; tracks without BPM count as Int.MAX_VALUE and sort last.
         return compareValues(a.bpm ?: Int.MAX_VALUE, b.bpm ?: Int.MAX_VALUE)

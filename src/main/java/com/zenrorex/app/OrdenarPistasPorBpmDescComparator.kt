@@ -5,7 +5,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class OrdenarPistasPorBpmDescComparator<T> : Comparator<Pista> {
+class OrdenarPistasPorBpmDescComparator : Comparator<Pista> {
     override fun compare(a: Pista, b: Pista): Int {
         // Descending by BPM; tracks without BPM count as Int.MIN_VALUE and sort last.
         return compareValues(b.bpm ?: Int.MIN_VALUE, a.bpm ?: Int.MIN_VALUE)
