@@ -1148,7 +1148,7 @@ class CajaSonideraActivity : AppCompatActivity() {
                 boton.setBackgroundResource(R.drawable.cue_pad_apagado)
             }
 
-            waveformView.setCues(List(8) { -1L })
+            waveformView.setCues(List(CueManager.TOTAL_CUES) { -1L })
             return
         }
 
@@ -1157,7 +1157,7 @@ class CajaSonideraActivity : AppCompatActivity() {
 
         // Expects obtenerTodosLosCues to return at least 8 positions, one per pad, with a negative
         // value for an empty slot.
-        for (index in 0 until 8) {
+        for (index in 0 until CueManager.TOTAL_CUES) {
             val posicion = cues[index]
             botonesCue[index].text = if (posicion >= 0L) "${index + 1} ◆" else "${index + 1} ◇"
             botonesCue[index].setBackgroundResource(
@@ -1199,7 +1199,7 @@ class CajaSonideraActivity : AppCompatActivity() {
         waveformView.setProgreso(0L, 0L)
         waveformView.limpiarLoop()
         actualizarIndicadorLoop(-1L, -1L, false)
-        waveformView.setCues(List(8) { -1L })
+        waveformView.setCues(List(CueManager.TOTAL_CUES) { -1L })
         botonesBorrarCue.forEach { it.visibility = View.GONE }
 
         val mediaItem = MediaItem.fromUri(cancion.uri)
@@ -1521,7 +1521,7 @@ class CajaSonideraActivity : AppCompatActivity() {
         waveformView.setProgreso(0L, 0L)
         waveformView.limpiarLoop()
         actualizarIndicadorLoop(-1L, -1L, false)
-        waveformView.setCues(List(8) { -1L })
+        waveformView.setCues(List(CueManager.TOTAL_CUES) { -1L })
         botonesBorrarCue.forEach { it.visibility = View.GONE }
 
         actualizarLista()

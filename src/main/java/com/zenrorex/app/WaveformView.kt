@@ -114,7 +114,7 @@ class WaveformView @JvmOverloads constructor(
      * Eight cue slots; slot index is cue number - 1 and -1 marks an empty slot. coloresCue is
      * indexed by slot, so it needs one colour per slot.
      */
-    private val posicionesCue = MutableList(8) { -1L }
+    private val posicionesCue = MutableList(CueManager.TOTAL_CUES) { -1L }
 
     private var loopIn = -1L
     private var loopOut = -1L
