@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 
 /**
- * ✅ Gestor de Hot Cues avanzado basado en URIs
+ * Gestor de Hot Cues avanzado basado en URIs
  * Soporta hasta 8 cues de 1 a 8
  */
 class CueManager(context: Context) {
