@@ -17,9 +17,9 @@ import android.view.ViewConfiguration
  */
 class CarrilMicCueEstudioView(context: Context) : View(context) {
     /**
-     * The lane spans 0..MS across the full width. With a 1000 px width, 450_000 ms maps to 500 px.
+     * The lane spans 0..totalMs across the full width. With a 1000 px width, 450_000 ms maps to 500 px.
      */
-    private val MS = 900_000L
+    private val totalMs = EstudioSonideroActivity.DURACION_MAXIMA_MS
     private val d = resources.displayMetrics.density
 
     private fun dp(v: Float) = v * d
@@ -53,11 +53,11 @@ class CarrilMicCueEstudioView(context: Context) : View(context) {
     private var indice = -1; private var disparo = 0
     private var ultimoTap = 0L; private var ultimoX = 0f
 
-    private fun x(ms: Long) = width.toFloat() * ms / MS
+    private fun x(ms: Long) = width.toFloat() * ms / totalMs
     /**
      * The width is floored at 1 to avoid dividing by zero before layout.
      */
-    private fun ms(px: Float) = ((px / width.coerceAtLeast(1)) * MS).toLong()
+    private fun ms(px: Float) = ((px / width.coerceAtLeast(1)) * totalMs).toLong()
 
     override fun performClick(): Boolean { super.performClick(); return true }
 
@@ -82,8 +82,8 @@ class CarrilMicCueEstudioView(context: Context) : View(context) {
         }
 
         clips.forEachIndexed { i, it ->
-            val l = x(it.posicionMs); val r = x((it.posicionMs + it.duracionMs).coerceAtMost(MS))
-            // Clips that start at or beyond MS, or that have no duration, are not drawn.
+            val l = x(it.posicionMs); val r = x((it.posicionMs + it.duracionMs).coerceAtMost(totalMs))
+            // Clips that start at or beyond totalMs, or that have no duration, are not drawn.
             if (r <= l) return@forEachIndexed
             val top = dp(30f); val bot = height - dp(4f)
             p.color = if (!encendido) Color.rgb(44, 45, 46) else if (i == seleccionado) Color.rgb(120, 83, 24) else Color.rgb(82, 61, 27)
@@ -149,16 +149,16 @@ class CarrilMicCueEstudioView(context: Context) : View(context) {
                 // that, ACTION_UP no longer counts as a click.
                 if (kotlin.math.abs(e.x - inicialX) > dp(3f)) movio = true
                 if (movio) when (disparo) {
-                    1 -> it.posicionMs = (inicialPos + d).coerceIn(0, (MS - it.duracionMs).coerceAtLeast(0))
+                    1 -> it.posicionMs = (inicialPos + d).coerceIn(0, (totalMs - it.duracionMs).coerceAtLeast(0))
                     // Trimming the start moves posicionMs by the same delta, so the kept audio
                     // stays where it was on the timeline. The lower bound keeps both inicioMs and
                     // posicionMs at 0 or above, and the upper bound leaves at least 100 ms. With
                     // in=0, pos=1000 and out=5000, delta must fall in 0..4900.
                     2 -> { val delta = d.coerceIn(maxOf(-inicialIn, -inicialPos), (inicialOut - inicialIn - 100).coerceAtLeast(0)); it.inicioMs = inicialIn + delta; it.posicionMs = inicialPos + delta }
                     // The clip ends on the timeline at pos + fin - inicio, so fin may reach at
-                    // most MS - pos + inicio. It also can't pass the original length, and it never
+                    // most totalMs - pos + inicio. It also can't pass the original length, and it never
                     // falls below inicio + 100.
-                    3 -> { val max = minOf(it.duracionOriginalMs, MS - inicialPos + inicialIn).coerceAtLeast(inicialIn + 100); it.finMs = (inicialOut + d).coerceIn(inicialIn + 100, max) }
+                    3 -> { val max = minOf(it.duracionOriginalMs, totalMs - inicialPos + inicialIn).coerceAtLeast(inicialIn + 100); it.finMs = (inicialOut + d).coerceIn(inicialIn + 100, max) }
                     // Dragging right shortens the fade, hence the subtraction. The fade stays
                     // within the clip's current duration.
                     4 -> it.fadeOutMs = (inicialFade - d).coerceIn(0, it.duracionMs)

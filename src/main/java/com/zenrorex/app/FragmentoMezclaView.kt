@@ -42,7 +42,7 @@ class FragmentoMezclaView @JvmOverloads constructor(
             invalidate()
         }
 
-    var duracionProyectoMs: Long = 15L * 60L * 1_000L
+    var duracionProyectoMs: Long = EstudioSonideroActivity.DURACION_MAXIMA_MS
         set(valor) {
             field = valor.coerceAtLeast(1L)
             invalidate()

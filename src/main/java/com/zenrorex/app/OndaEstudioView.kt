@@ -30,7 +30,7 @@ class OndaEstudioView @JvmOverloads constructor(
     /**
      * The timeline always spans 15 minutes, whatever the view width.
      */
-    private val totalMs = 15 * 60_000L
+    private val totalMs = EstudioSonideroActivity.DURACION_MAXIMA_MS
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val density = resources.displayMetrics.density
 
