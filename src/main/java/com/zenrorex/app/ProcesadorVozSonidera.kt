@@ -499,10 +499,10 @@ class ProcesadorVozSonidera {
     private fun recortarPcm(audio: PcmAudio, inicioMs: Long, finMs: Long): PcmAudio {
         if (audio.samples.isEmpty()) return audio
         val muestrasPorSegundo = audio.sampleRate.toLong() * audio.channelCount
-        val bytesPorMs = muestrasPorSegundo / 1_000L
+        val muestrasPorMs = muestrasPorSegundo / 1_000L
         // The per-ms rate truncates to 0 when sampleRate·channelCount is below 1,000; the clip is
         // then returned whole.
-        if (bytesPorMs <= 0L) return audio
+        if (muestrasPorMs <= 0L) return audio
         val duracionMs = audio.samples.size * 1_000L / muestrasPorSegundo
         val inicio = inicioMs.coerceIn(0L, duracionMs)
         // Both bounds are clamped into the clip, and fin is never placed before inicio.
@@ -532,13 +532,13 @@ class ProcesadorVozSonidera {
         if (audio.samples.isEmpty()) return audio
 
         val channels = audio.channelCount.coerceAtLeast(1)
-        val bytesPorMs = audio.sampleRate.toLong() * channels / 1_000L
-        if (bytesPorMs <= 0L) return audio
-        val duracionMs = audio.samples.size / bytesPorMs
+        val muestrasPorMs = audio.sampleRate.toLong() * channels / 1_000L
+        if (muestrasPorMs <= 0L) return audio
+        val duracionMs = audio.samples.size / muestrasPorMs
         fun extraerBloque(inicioMs: Long, duracionBloqueMs: Long): ShortArray {
-            val inicioIndex = (inicioMs * bytesPorMs)
+            val inicioIndex = (inicioMs * muestrasPorMs)
                 .coerceIn(0L, audio.samples.size.toLong()).toInt()
-            val finIndex = ((inicioMs + duracionBloqueMs) * bytesPorMs)
+            val finIndex = ((inicioMs + duracionBloqueMs) * muestrasPorMs)
                 .coerceIn(0L, audio.samples.size.toLong()).toInt()
             val inicioAlineado = inicioIndex - (inicioIndex % channels)
             val finAlineado = finIndex - (finIndex % channels)
