@@ -166,11 +166,11 @@ class AnalizadorBpmZenroRex(private val context: Context) {
                 nov[i] = max(0.0, nov[i] - 0.6 * promedio)
             }
 
-            val enventanas = sampleRate.toDouble() / bloqueTam
+            val bloquesPorSegundo = sampleRate.toDouble() / bloqueTam
             // At 100 blocks per second the lags run from 31 (190 BPM) to 92 (65 BPM). The cap at
             // n/3 keeps each lag overlapping at least two-thirds of the signal.
-            val lagMin = max(1, (60.0 * enventanas / 190.0).toInt())
-            val lagMax = (60.0 * enventanas / 65.0).toInt().coerceAtMost(n / 3)
+            val lagMin = max(1, (60.0 * bloquesPorSegundo / 190.0).toInt())
+            val lagMax = (60.0 * bloquesPorSegundo / 65.0).toInt().coerceAtMost(n / 3)
 
             var mejorLag = 0
             var mejor = 0.0
@@ -199,7 +199,7 @@ class AnalizadorBpmZenroRex(private val context: Context) {
             if (mejorLag == 0 || mejor < 0.16) return@withContext null
 
             // At 100 blocks per second, a lag of 50 gives 120 BPM.
-            val bpm = (60.0 * enventanas / mejorLag).toFloat()
+            val bpm = (60.0 * bloquesPorSegundo / mejorLag).toFloat()
             val confianza = mejor.toFloat().coerceIn(0f, 1f)
             Resultado(bpm, confianza)
         } catch (e: Exception) {
