@@ -20,9 +20,9 @@ class CarrilMicCueEstudioView(context: Context) : View(context) {
      * The lane spans 0..totalMs across the full width. With a 1000 px width, 450_000 ms maps to 500 px.
      */
     private val totalMs = EstudioSonideroActivity.DURACION_MAXIMA_MS
-    private val d = resources.displayMetrics.density
+    private val densidad = resources.displayMetrics.density
 
-    private fun dp(v: Float) = v * d
+    private fun dp(v: Float) = v * densidad
 
     data class Instancia(
         val tipo: Int,
@@ -90,7 +90,7 @@ class CarrilMicCueEstudioView(context: Context) : View(context) {
             c.drawRoundRect(RectF(l, top, r, bot), dp(3f), dp(3f), p)
             p.color = if (encendido) Color.rgb(255, 197, 56) else Color.rgb(72, 73, 74)
             p.strokeWidth = dp(1f)
-            val passo = dp(3f); val barras = Math.max(1, ((r - l) / passo).toInt())
+            val paso = dp(3f); val barras = Math.max(1, ((r - l) / paso).toInt())
             val mid = (top + bot) / 2f
             for (b in 0 until barras) {
                 // These are fixed pseudo-waveform bar heights, seeded by tipo. They range from
