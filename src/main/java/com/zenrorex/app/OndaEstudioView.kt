@@ -415,10 +415,10 @@ class OndaEstudioView @JvmOverloads constructor(
 
     companion object {
         /**
-         * Detecta el BPM m\u00e1s probable de una canci\u00f3n analizando su MP3 en tiempo.
+         * Detecta el BPM más probable de una canción analizando su MP3 en tiempo.
          *
-         * Primero convierte el audio MP3 a PCM mono, luego calcula un contorno de energ\u00eda
-         * cada ~10 ms y busca el pulso repetido con autocorrelaci\u00f3n.
+         * Primero convierte el audio MP3 a PCM mono, luego calcula un contorno de energía
+         * cada ~10 ms y busca el pulso repetido con autocorrelación.
          */
         fun detectarBpm(context: Context, uri: Uri): Int? {
             val extractor = MediaExtractor()
