@@ -142,16 +142,16 @@ class DjAutomaticoPanel(
             if (recuperando && !mezclando) {
                 // Linear ramp. With velocidadInicial 0.969, after 10 s of 20 s the speed is 0.969
                 // + 0.031 * 0.5 ≈ 0.984.
-                val tiempoNuevo = (SystemClock.elapsedRealtime() - recuperarDesde)
+                val transcurrido = (SystemClock.elapsedRealtime() - recuperarDesde)
                         .coerceIn(0L, duracionRecuperacion)
 
-                val porcentaje = tiempoNuevo.toFloat() / duracionRecuperacion
+                val fraccion = transcurrido.toFloat() / duracionRecuperacion
                 val velocidad = velocidadInicial +
-                    ((1f - velocidadInicial) * porcentaje)
+                    ((1f - velocidadInicial) * fraccion)
 
                 principal.playbackParameters = PlaybackParameters(velocidad, 1f)
 
-                if (tiempoNuevo >= duracionRecuperacion) {
+                if (transcurrido >= duracionRecuperacion) {
                     // Set exactly 1x at the end so float rounding cannot leave a residual offset.
                     principal.playbackParameters = PlaybackParameters(1f, 1f)
                     recuperando = false
