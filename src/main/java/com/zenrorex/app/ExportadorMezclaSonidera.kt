@@ -77,8 +77,7 @@ class ExportadorMezclaSonidera(
             // size is 36 plus the data bytes.
             archivo.seek(0L)
             val tamanoData = bytesAudio
-            val bitsPorMuestra = BITS_POR_MUESTRA
-            val bytesPorMuestra = bitsPorMuestra / 8
+            val bytesPorMuestra = BITS_POR_MUESTRA / 8
             val bytesPorSegundo = frecuenciaHz * CANALES * bytesPorMuestra
             val bloqueAlineacion = CANALES * bytesPorMuestra
             escribirAscii("RIFF")
@@ -92,7 +91,7 @@ class ExportadorMezclaSonidera(
             escribirUInt32(frecuenciaHz.toLong())
             escribirUInt32(bytesPorSegundo.toLong())
             escribirUInt16(bloqueAlineacion)
-            escribirUInt16(bitsPorMuestra)
+            escribirUInt16(BITS_POR_MUESTRA)
             escribirAscii("data")
             escribirUInt32(tamanoData)
         } finally {
