@@ -13,6 +13,8 @@ import android.util.Log
 import android.util.LruCache
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -306,8 +308,7 @@ class PerfilPublicoActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             setImageResource(android.R.drawable.ic_media_play)
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        portada.addView(imagenCartel, FrameLayout.LayoutParams(-1, -1))
+        portada.addView(imagenCartel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val play = TextView(this).apply {
             text = "▶"
@@ -317,7 +318,7 @@ class PerfilPublicoActivity : AppCompatActivity() {
             background = fondoCartel("#AA101318", "#10B8A8")
         }
         portada.addView(play, FrameLayout.LayoutParams(px(48), px(48), Gravity.CENTER))
-        cartel.addView(portada, LinearLayout.LayoutParams(-1, px(205)))
+        cartel.addView(portada, LinearLayout.LayoutParams(MATCH_PARENT, px(205)))
 
         cartel.addView(TextView(this).apply {
             text = titulo
@@ -367,11 +368,11 @@ class PerfilPublicoActivity : AppCompatActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(0, 0, 0, px(12))
             }
-            grid.addView(fila, LinearLayout.LayoutParams(-1, -2))
+            grid.addView(fila, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         // Width 0 with weight 1 splits a full row evenly between two cards. A lone card in the
         // last row takes the whole width.
-        fila.addView(cartel, LinearLayout.LayoutParams(0, -2, 1f).apply {
+        fila.addView(cartel, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
             marginEnd = px(6)
         })
         val privacidad = video.optString("privacidad", "publico")
