@@ -128,7 +128,7 @@ class MisEventosActivity : AppCompatActivity() {
         setContentView(R.layout.activity_mis_eventos)
 
         val raizMisEventos =
-            findViewById<android.view.View>(R.id.raizMisEventos)
+            findViewById<View>(R.id.raizMisEventos)
 
         val paddingInicialLeft =
             raizMisEventos.paddingLeft
@@ -144,7 +144,7 @@ class MisEventosActivity : AppCompatActivity() {
 
         ViewCompat.setOnApplyWindowInsetsListener(
             raizMisEventos
-        ) { vista: android.view.View, insetsVentana: WindowInsetsCompat ->
+        ) { vista: View, insetsVentana: WindowInsetsCompat ->
             val barrasSistema =
                 insetsVentana.getInsets(
                     WindowInsetsCompat.Type.systemBars()
@@ -311,7 +311,7 @@ class MisEventosActivity : AppCompatActivity() {
         btnVolver.setOnClickListener {
             if (
                 contenedorFormularioEvento.visibility ==
-                android.view.View.VISIBLE
+                View.VISIBLE
             ) {
                 cerrarFormulario()
             } else {
@@ -1196,10 +1196,10 @@ class MisEventosActivity : AppCompatActivity() {
 
     private fun mostrarFormulario() {
         contenedorFormularioEvento.visibility =
-            android.view.View.VISIBLE
+            View.VISIBLE
 
         btnCrearNuevoEvento.visibility =
-            android.view.View.GONE
+            View.GONE
 
         contenedorFormularioEvento.post {
             scrollMisEventos.smoothScrollTo(
@@ -1211,10 +1211,10 @@ class MisEventosActivity : AppCompatActivity() {
 
     private fun cerrarFormulario() {
         contenedorFormularioEvento.visibility =
-            android.view.View.GONE
+            View.GONE
 
         btnCrearNuevoEvento.visibility =
-            android.view.View.VISIBLE
+            View.VISIBLE
 
         scrollMisEventos.post {
             scrollMisEventos.smoothScrollTo(
@@ -1881,13 +1881,13 @@ class MisEventosActivity : AppCompatActivity() {
         btnCrearNuevoEvento.text = "CARGANDO..."
 
         contenedorSinEventos.visibility =
-            android.view.View.VISIBLE
+            View.VISIBLE
 
         txtSinEventos.text =
             "CARGANDO EVENTO..."
 
         txtDescripcionSinEventos.visibility =
-            android.view.View.GONE
+            View.GONE
 
         listaTarjetasEventos.removeAllViews()
 
@@ -2060,7 +2060,7 @@ class MisEventosActivity : AppCompatActivity() {
         eventos: JSONArray
     ) {
         contenedorSinEventos.visibility =
-            android.view.View.GONE
+            View.GONE
 
         listaTarjetasEventos.removeAllViews()
 
@@ -2207,13 +2207,13 @@ class MisEventosActivity : AppCompatActivity() {
 
         if (lugar.isNotBlank()) {
             txtLugarEventoItem.visibility =
-                android.view.View.VISIBLE
+                View.VISIBLE
 
             txtLugarEventoItem.text =
                 lugar
         } else {
             txtLugarEventoItem.visibility =
-                android.view.View.GONE
+                View.GONE
         }
 
         if (eventoActivo) {
@@ -2316,10 +2316,10 @@ class MisEventosActivity : AppCompatActivity() {
     ) {
         if (fotoUrl.isBlank()) {
             imgDjPublicidad.visibility =
-                android.view.View.GONE
+                View.GONE
 
             txtPlaceholderDjPublicidad.visibility =
-                android.view.View.VISIBLE
+                View.VISIBLE
 
             return
         }
@@ -2346,19 +2346,19 @@ class MisEventosActivity : AppCompatActivity() {
                         )
 
                         imgDjPublicidad.visibility =
-                            android.view.View.VISIBLE
+                            View.VISIBLE
 
                         txtPlaceholderDjPublicidad.visibility =
-                            android.view.View.GONE
+                            View.GONE
                     }
                 }
             } catch (_: Exception) {
                 runOnUiThread {
                     imgDjPublicidad.visibility =
-                        android.view.View.GONE
+                        View.GONE
 
                     txtPlaceholderDjPublicidad.visibility =
-                        android.view.View.VISIBLE
+                        View.VISIBLE
                 }
             }
         }.start()
@@ -2429,26 +2429,26 @@ class MisEventosActivity : AppCompatActivity() {
         listaTarjetasEventos.removeAllViews()
 
         contenedorSinEventos.visibility =
-            android.view.View.VISIBLE
+            View.VISIBLE
 
         txtSinEventos.text =
             "TODAVÍA NO TIENES EVENTO"
 
         txtDescripcionSinEventos.visibility =
-            android.view.View.VISIBLE
+            View.VISIBLE
     }
 
     private fun mostrarErrorCarga() {
         listaTarjetasEventos.removeAllViews()
 
         contenedorSinEventos.visibility =
-            android.view.View.VISIBLE
+            View.VISIBLE
 
         txtSinEventos.text =
             "NO SE PUDO CARGAR EL EVENTO"
 
         txtDescripcionSinEventos.visibility =
-            android.view.View.GONE
+            View.GONE
 
         btnCrearNuevoEvento.isEnabled = false
 

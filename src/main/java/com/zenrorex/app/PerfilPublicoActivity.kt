@@ -117,7 +117,7 @@ class PerfilPublicoActivity : AppCompatActivity() {
     }
 
     private fun configurarInsets() {
-        val vistaPrincipal = findViewById<android.view.View>(R.id.main)
+        val vistaPrincipal = findViewById<View>(R.id.main)
         ViewCompat.setOnApplyWindowInsetsListener(vistaPrincipal) { vista, insets ->
             val sistemaBarras = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             vista.setPadding(
@@ -438,7 +438,7 @@ class PerfilPublicoActivity : AppCompatActivity() {
             if (rutaMiniatura.isNotBlank()) {
                 var conexion: HttpURLConnection? = null
                 try {
-                    conexion = java.net.URL(urlMiniatura).openConnection() as HttpURLConnection
+                    conexion = URL(urlMiniatura).openConnection() as HttpURLConnection
                     cabeceras.forEach { (nombre, valor) -> conexion.setRequestProperty(nombre, valor) }
                     conexion.connectTimeout = 12_000
                     conexion.readTimeout = 12_000
