@@ -1010,7 +1010,7 @@ class MisEventosActivity : AppCompatActivity() {
                     ).show()
 
                     if (success) {
-                        preferenciasBannerGuardadas(
+                        guardarDisenoBanner(
                             numeroBanner
                         )
                     }
@@ -1042,7 +1042,7 @@ class MisEventosActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun preferenciasBannerGuardadas(
+    private fun guardarDisenoBanner(
         numeroBanner: Int
     ) {
         getSharedPreferences(
