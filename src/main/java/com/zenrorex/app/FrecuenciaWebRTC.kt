@@ -167,7 +167,7 @@ class FrecuenciaWebRTC(
         // message would be dropped there.
         if (bytes.size > 2_048) return false
         return runCatching {
-            canal.send(DataChannel.Buffer(ByteBuffer.wrap(json.toByteArray(Charsets.UTF_8)), false))
+            canal.send(DataChannel.Buffer(ByteBuffer.wrap(bytes), false))
         }.getOrDefault(false)
     }
 
