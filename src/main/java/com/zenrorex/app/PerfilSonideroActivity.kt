@@ -155,7 +155,7 @@ class PerfilSonideroActivity : AppCompatActivity() {
             abrirGaleria()
         }
 
-        findViewById<FrameLayout>(R.id.panelFotoPerfil).setOnClickListener {
+        panelFotoPerfil.setOnClickListener {
             abrirGaleria()
         }
 
