@@ -65,7 +65,7 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
 
         /** "PROBAR FRAGMENTO": plays the clip's stretch of the mix with its effects, or stops it. */
         @JvmStatic
-        fun `editarFxClip$lambda$221`(
+        fun alternarPruebaFragmento(
             probando: Ref.BooleanRef,
             activity: EditorVideoZenroRexActivity,
             clip: ElementoVideoZenroRex,
@@ -77,7 +77,7 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
             reproductorPopup: Ref.ObjectRef<MediaPlayer?>,
             botonProbar: Button,
             reloj: Handler,
-            avance: EditorVideoZenroRexActivityEditarFxClipAvance1,
+            avance: AvancePruebaPopupFx,
             v: View
         ) {
             if (probando.element) {
@@ -599,14 +599,14 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
         val popupPreparado = Ref.BooleanRef()
         val popupIniciado = Ref.BooleanRef()
         val reproductorPopup = Ref.ObjectRef<MediaPlayer?>()
-        val previo = EditorVideoZenroRexActivityEditarFxClipPrevio1(this, clip, temporal, tiempoLocal)
-        val capaEfectos = EditorVideoZenroRexActivityEditarFxClipCapaEfectosPopup1(this, clip, tiempoLocal)
+        val previo = PrevioPopupFx(this, clip, temporal, tiempoLocal)
+        val capaEfectos = CapaEfectosPopupFx(this, clip, tiempoLocal)
         val textura = TextureView(this)
         val marco = FrameLayout(this).apply {
             addView(previo, FrameLayout.LayoutParams(-1, -1))
             if (esVideo) {
                 textura.surfaceTextureListener =
-                    EditorVideoZenroRexActivityEditarFxClip1(reproductorPopup, this@EditorVideoZenroRexActivity, clip.uri, popupPreparado, clip, popupIniciado)
+                    TexturaPopupFxListener(reproductorPopup, this@EditorVideoZenroRexActivity, clip.uri, popupPreparado, clip, popupIniciado)
                 addView(textura, FrameLayout.LayoutParams(-1, -1))
             }
             addView(capaEfectos, FrameLayout.LayoutParams(-1, -1))
@@ -626,17 +626,17 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
         caja.addView(SeekBar(this).apply {
             max = 1800
             progress = temporal.transicionMs - 200
-            setOnSeekBarChangeListener(EditorVideoZenroRexActivityEditarFxClip61(temporal, etiqueta))
+            setOnSeekBarChangeListener(TransicionPopupFxListener(temporal, etiqueta))
         })
         val botonProbar = Button(this).apply { text = "▶ PROBAR FRAGMENTO" }
         caja.addView(botonProbar)
         val relojPopup = Handler(Looper.getMainLooper())
-        val avance = EditorVideoZenroRexActivityEditarFxClipAvance1(
+        val avance = AvancePruebaPopupFx(
             probando, this, inicioPruebaReloj, inicioPruebaAudio, tiempoLocal, clip, previo, capaEfectos, esVideo,
             reproductorPopup, textura, temporal, popupPreparado, popupIniciado, botonProbar, relojPopup
         )
         botonProbar.setOnClickListener(
-            EditorVideoZenroRexActivityExternalSyntheticLambda83(
+            ProbarPopupFxListener(
                 probando, this, clip, inicioPruebaReloj, inicioPruebaAudio, popupIniciado, esVideo,
                 popupPreparado, reproductorPopup, botonProbar, relojPopup, avance
             )

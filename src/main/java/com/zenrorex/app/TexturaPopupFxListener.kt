@@ -8,7 +8,7 @@ import android.view.TextureView
 import kotlin.jvm.internal.Ref
 
 // Reproduce el clip sin sonido sobre la textura del popup.
-class EditorVideoZenroRexActivityEditarFxClip1 internal constructor(
+class TexturaPopupFxListener internal constructor(
     private val reproductorPopup: Ref.ObjectRef<MediaPlayer?>,
     private val activity: EditorVideoZenroRexActivity,
     private val uri: Uri,
@@ -45,7 +45,7 @@ class EditorVideoZenroRexActivityEditarFxClip1 internal constructor(
                                 .inicioFuenteMs
                                 .coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
                         )
-                        // Starts here only if the test already began; otherwise the Avance tick
+                        // Starts here only if the test already began; otherwise AvancePruebaPopupFx
                         // starts it once prepared.
                         if (popupIniciado.element) try {
                             p.start()

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-class EditorVideoZenroRexActivityEditarFxClipCapaEfectosPopup1 internal constructor(
+class CapaEfectosPopupFx internal constructor(
     private val activity: EditorVideoZenroRexActivity,
     private val clip: ElementoVideoZenroRex,
     private val tiempoLocal: Ref.LongRef

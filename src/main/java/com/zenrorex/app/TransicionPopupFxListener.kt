@@ -3,7 +3,7 @@ package com.zenrorex.app
 import android.widget.SeekBar
 import android.widget.TextView
 
-class EditorVideoZenroRexActivityEditarFxClip61 internal constructor(
+class TransicionPopupFxListener internal constructor(
     private val temporal: EditorVideoZenroRexActivity.FxClip,
     private val duracionEtiqueta: TextView
 ) : SeekBar.OnSeekBarChangeListener {

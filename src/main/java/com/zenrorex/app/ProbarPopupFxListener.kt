@@ -7,10 +7,10 @@ import android.widget.Button
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards each captured Ref holder and the clicked view to editarFxClip$lambda$221. The holders
+ * Forwards each captured Ref holder and the clicked view to alternarPruebaFragmento. The holders
  * are shared objects, so writes made there reach every other listener that holds the same Ref.
  */
-class EditorVideoZenroRexActivityExternalSyntheticLambda83(
+class ProbarPopupFxListener(
     val probando: Ref.BooleanRef,
     val activity: EditorVideoZenroRexActivity,
     val clip: ElementoVideoZenroRex,
@@ -22,10 +22,10 @@ class EditorVideoZenroRexActivityExternalSyntheticLambda83(
     val reproductorPopup: Ref.ObjectRef<MediaPlayer?>,
     val botonProbar: Button,
     val reloj: Handler,
-    val avance: EditorVideoZenroRexActivityEditarFxClipAvance1
+    val avance: AvancePruebaPopupFx
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        EditorVideoZenroRexActivity.`editarFxClip$lambda$221`(
+        EditorVideoZenroRexActivity.alternarPruebaFragmento(
             probando,
             activity,
             clip,

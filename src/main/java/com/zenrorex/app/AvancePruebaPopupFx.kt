@@ -8,15 +8,15 @@ import android.widget.Button
 import kotlin.jvm.internal.Ref
 
 // Avanza la prueba del fragmento siguiendo el audio y sincroniza el video del popup.
-class EditorVideoZenroRexActivityEditarFxClipAvance1 internal constructor(
+class AvancePruebaPopupFx internal constructor(
     private val probando: Ref.BooleanRef,
     private val activity: EditorVideoZenroRexActivity,
     private val inicioPruebaReloj: Ref.LongRef,
     private val inicioPruebaAudio: Ref.LongRef,
     private val tiempoLocal: Ref.LongRef,
     private val clip: ElementoVideoZenroRex,
-    private val previo: EditorVideoZenroRexActivityEditarFxClipPrevio1,
-    private val capaEfectosPopup: EditorVideoZenroRexActivityEditarFxClipCapaEfectosPopup1,
+    private val previo: PrevioPopupFx,
+    private val capaEfectosPopup: CapaEfectosPopupFx,
     private val esVideo: Boolean,
     private val reproductorPopup: Ref.ObjectRef<MediaPlayer?>,
     private val texturaPopup: TextureView,

@@ -7,7 +7,7 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 
 // Vista previa del clip en el popup: la foto con sus efectos en tiempoLocal (el video va en la textura encima).
-class EditorVideoZenroRexActivityEditarFxClipPrevio1 internal constructor(
+class PrevioPopupFx internal constructor(
     private val activity: EditorVideoZenroRexActivity,
     private val clip: ElementoVideoZenroRex,
     private val temporal: EditorVideoZenroRexActivity.FxClip,
