@@ -175,11 +175,11 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
     private val reloj = Handler(Looper.getMainLooper())
     private var ultimoTick = 0L
 
-    private lateinit var contenedor: EditorVideoZenroRexActivityCrearContenedorVista2
+    private lateinit var contenedor: CapaManualEditorVideo
     private lateinit var linea: FilmTimelineView
-    private lateinit var panelManual: EditorVideoZenroRexActivityCrearPanelManualDesplazamiento1
+    private lateinit var panelManual: PanelManualEditorVideo
     private lateinit var pistas: FrameLayout
-    private lateinit var regla: EditorVideoZenroRexActivityActualizarPistasManualOndaRegla1
+    private lateinit var regla: ReglaOndaEditorVideo
     private lateinit var cabezal: View
     private lateinit var botonPlay: Button
     private lateinit var etiquetaTiempo: TextView
@@ -272,7 +272,7 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
             setPadding(dp(10).toInt(), dp(10).toInt(), dp(10).toInt(), dp(10).toInt())
         }
         vista = VistaPrevia()
-        contenedor = EditorVideoZenroRexActivityCrearContenedorVista2(this)
+        contenedor = CapaManualEditorVideo(this)
         val marco = FrameLayout(this).apply {
             addView(vista, FrameLayout.LayoutParams(-1, -1))
             addView(contenedor, FrameLayout.LayoutParams(-1, -1))
@@ -312,10 +312,10 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
         }
         raiz.addView(linea, LinearLayout.LayoutParams(-1, dp(96).toInt()))
 
-        regla = EditorVideoZenroRexActivityActualizarPistasManualOndaRegla1(this).apply { setBackgroundColor(Color.rgb(16, 26, 40)) }
+        regla = ReglaOndaEditorVideo(this).apply { setBackgroundColor(Color.rgb(16, 26, 40)) }
         cabezal = View(this).apply { setBackgroundColor(Color.WHITE) }
         pistas = FrameLayout(this)
-        panelManual = EditorVideoZenroRexActivityCrearPanelManualDesplazamiento1(this).apply {
+        panelManual = PanelManualEditorVideo(this).apply {
             addView(pistas)
             visibility = View.GONE
         }

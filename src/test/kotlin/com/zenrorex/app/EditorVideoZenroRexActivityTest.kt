@@ -124,8 +124,8 @@ class EditorVideoZenroRexActivityTest {
         val activity = abrir(mezcla())
         assertTrue(activity.picosAudio!!.any { it > 0.1f })
         activity.pulsar("MODO MANUAL")
-        val panel = vistas(activity.window.decorView).first { it is EditorVideoZenroRexActivityCrearPanelManualDesplazamiento1 }
-        val regla = vistas(panel).first { it is EditorVideoZenroRexActivityActualizarPistasManualOndaRegla1 }
+        val panel = vistas(activity.window.decorView).first { it is PanelManualEditorVideo }
+        val regla = vistas(panel).first { it is ReglaOndaEditorVideo }
         fun toque(accion: Int, x: Float) =
             panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, activity.dp(10), 0))
         // A tap on the ruler a quarter of the way along seeks to 3 s.

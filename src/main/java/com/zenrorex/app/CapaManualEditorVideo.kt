@@ -4,7 +4,8 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.View
 
-class EditorVideoZenroRexActivityCrearContenedorVista2 internal constructor(
+// Overlay on the preview: in manual mode it draws the on-screen text and the animated stamp.
+class CapaManualEditorVideo internal constructor(
     private val activity: EditorVideoZenroRexActivity
 ) : View(activity) {
     override fun onDraw(canvas: Canvas) {

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.view.View
 
 // Forma de onda del audio dibujada sobre la regla de tiempo.
-class EditorVideoZenroRexActivityActualizarPistasManualOndaRegla1 internal constructor(
+class ReglaOndaEditorVideo internal constructor(
     private val activity: EditorVideoZenroRexActivity
 ) : View(activity) {
     private val pintura: Paint

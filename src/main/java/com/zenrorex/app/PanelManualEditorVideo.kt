@@ -6,7 +6,7 @@ import android.widget.HorizontalScrollView
 import kotlin.math.abs
 import kotlin.math.exp
 
-class EditorVideoZenroRexActivityCrearPanelManualDesplazamiento1 internal constructor(
+class PanelManualEditorVideo internal constructor(
     private val activity: EditorVideoZenroRexActivity
 ) : HorizontalScrollView(
     activity
@@ -62,11 +62,11 @@ class EditorVideoZenroRexActivityCrearPanelManualDesplazamiento1 internal constr
                             val ancho = (activity.anchoBaseTiempo * activity.zoomTiempo).toInt()
                             // This scroll keeps the anchored fraction under the finger at the new
                             // width.
-                            val viejo = (fraccionAncla * ancho + activity.dp(96) - ev.x).toInt()
+                            val destino = (fraccionAncla * ancho + activity.dp(96) - ev.x).toInt()
                             // The maximum scroll is content width plus 96 dp minus view width, and
                             // never negative.
                             val maximo = (ancho + activity.dp(96) - width).toInt().coerceAtLeast(0)
-                            scrollTo(viejo.coerceIn(0, maximo), 0)
+                            scrollTo(destino.coerceIn(0, maximo), 0)
                         }
                     }
                     return true
