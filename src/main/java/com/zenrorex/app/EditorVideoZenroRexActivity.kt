@@ -511,14 +511,14 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
 
     internal fun agregarFotoDirectamente(uri: Uri) {
         val (posicion, duracion) = tramo(FOTO_MS)
-        agregar(ElementoVideoZenroRex.Foto(uri, posicion, duracion), EditorVideoZenroRexActivityAgregarFotoDirectamenteSortedBy1())
+        agregar(ElementoVideoZenroRex.Foto(uri, posicion, duracion), OrdenPorPosicion())
     }
 
     internal fun agregarVideoDirectamente(uri: Uri) {
         val largo = duracionMedio(uri)
         if (largo <= 0L) return aviso("No se pudo leer el video")
         val (posicion, duracion) = tramo(largo)
-        agregar(ElementoVideoZenroRex.Video(uri, posicion, minOf(duracion, largo)), EditorVideoZenroRexActivityAgregarVideoDirectamenteSortedBy1())
+        agregar(ElementoVideoZenroRex.Video(uri, posicion, minOf(duracion, largo)), OrdenPorPosicion())
     }
 
     // The project checks the element against the mix; the list stays in time order.
