@@ -62,9 +62,7 @@ class AvancePruebaPopupFx internal constructor(
                     reproductorPopup.element
                 if (p != null) {
                     try {
-                        val pruebaDur: Long =
-                            (clip as ElementoVideoZenroRex.Video)
-                                .duracionMs
+                        val pruebaDur = clip.duracionMs
                         // alphaFx yields 0..255, which is scaled to the 0..1 view alpha.
                         texturaPopup.setAlpha(
                             activity.alphaFx(

@@ -14,8 +14,6 @@ class CapaManualEditorVideo internal constructor(
         // mode.
         if (!activity.modoManual) return
         val t = activity.tiempoVistaMs
-        val elementos = activity.elementosManuales
-        for (e in elementos) if ((e is ElementoVideoZenroRex.Video) && t >= e.posicionMs && t < e.posicionMs + e.duracionMs) break
         // Text shows only when non-blank and t lies in [inicio, inicio + duracion).
         if (activity.textoManual.isNotBlank() && t >= activity.textoManualInicioMs && t < activity.textoManualInicioMs + activity.textoManualDuracionMs) activity.dibujarTextoEstilizado(
             canvas,

@@ -77,8 +77,7 @@ class EditorVideoZenroRexActivity : AppCompatActivity() {
             reproductorPopup: Ref.ObjectRef<MediaPlayer?>,
             botonProbar: Button,
             reloj: Handler,
-            avance: AvancePruebaPopupFx,
-            v: View
+            avance: AvancePruebaPopupFx
         ) {
             if (probando.element) {
                 probando.element = false

@@ -7,7 +7,7 @@ import android.widget.Button
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards each captured Ref holder and the clicked view to alternarPruebaFragmento. The holders
+ * Forwards each captured Ref holder to alternarPruebaFragmento. The holders
  * are shared objects, so writes made there reach every other listener that holds the same Ref.
  */
 class ProbarPopupFxListener(
@@ -37,8 +37,7 @@ class ProbarPopupFxListener(
             reproductorPopup,
             botonProbar,
             reloj,
-            avance,
-            view
+            avance
         )
     }
 }
