@@ -233,15 +233,14 @@ class CompositorExportacionZenroRex(
         val margen = 0.028f * w
         val der = w - margen - marca
         val top = h * 0.815f
-        // This is the shared Paint, so reset drops state left by earlier drawing.
-        val bmp = pintura
-        bmp.reset()
-        bmp.isAntiAlias = true
-        bmp.typeface = Typeface.create("sans-serif-black", Typeface.BOLD_ITALIC)
-        bmp.textAlign = Paint.Align.LEFT
-        bmp.textSize = marca / 4.7f
-        val raw = bmp.textSize
-        val rawW = bmp.measureText("ZenroRex")
+        // The Paint is shared, so reset drops state left by earlier drawing.
+        pintura.reset()
+        pintura.isAntiAlias = true
+        pintura.typeface = Typeface.create("sans-serif-black", Typeface.BOLD_ITALIC)
+        pintura.textAlign = Paint.Align.LEFT
+        pintura.textSize = marca / 4.7f
+        val raw = pintura.textSize
+        val rawW = pintura.measureText("ZenroRex")
         // Returning before save keeps save and restore balanced.
         if (rawW <= 0f) return
 
@@ -253,23 +252,23 @@ class CompositorExportacionZenroRex(
             val scale = marca / rawW
             canvas.scale(scale, scale, 0f, 0f)
             // This is a translucent offset copy drawn under the gradient text as a drop layer.
-            bmp.color = Color.argb(125, 1, 14, 25)
-            bmp.setShadowLayer(raw * 0.28f, raw * 0.12f, raw * 0.18f, Color.BLACK)
-            canvas.drawText("Sonide", raw * 0.08f, raw * 0.12f, bmp)
-            bmp.clearShadowLayer()
+            pintura.color = Color.argb(125, 1, 14, 25)
+            pintura.setShadowLayer(raw * 0.28f, raw * 0.12f, raw * 0.18f, Color.BLACK)
+            canvas.drawText("Sonide", raw * 0.08f, raw * 0.12f, pintura)
+            pintura.clearShadowLayer()
 
-            bmp.shader = LinearGradient(
+            pintura.shader = LinearGradient(
                 0f, -raw, 0f, raw * 0.25f,
                 Color.rgb(234, 255, 255),
                 Color.rgb(12, 198, 213),
                 Shader.TileMode.CLAMP
             )
             // Alpha set after the shader still applies to the gradient.
-            bmp.alpha = 205
-            canvas.drawText("Sonide", 0f, 0f, bmp)
+            pintura.alpha = 205
+            canvas.drawText("Sonide", 0f, 0f, pintura)
 
             // La "X" salta en arco desde la "S" hasta el final de "Sonide" durante los primeros 1,7 s de cada ciclo de 8 s
-            val sonideW = bmp.measureText("Sonide")
+            val sonideW = pintura.measureText("Sonide")
             val ciclo = 8.0
             val activo = 1.7
             // p runs 0 to 1 over the first 1.7 s of each 8 s cycle, then holds at 1. At 0.85 s, p
@@ -277,26 +276,26 @@ class CompositorExportacionZenroRex(
             val p = (tiempo % ciclo).let { if (it < activo) (it / activo).toFloat() else 1f }
             // Smoothstep eases the start and end of the jump.
             val suave = p * p * (3f - 2f * p)
-            val startX = bmp.measureText("S") * 0.12f
+            val startX = pintura.measureText("S") * 0.12f
             val endX = sonideW
             val keepX = startX + (endX - startX) * suave
             // The peak lift of raw * 1.6 comes at suave 0.5. At 0 and 1 the X sits on the
             // baseline.
             val hop = -sin(suave * Math.PI).toFloat() * raw * 1.6f
-            bmp.setShadowLayer(raw * 0.32f, 0f, 0f, Color.rgb(0, 245, 235))
-            canvas.drawText("X", keepX, hop, bmp)
-            bmp.clearShadowLayer()
+            pintura.setShadowLayer(raw * 0.32f, 0f, 0f, Color.rgb(0, 245, 235))
+            canvas.drawText("X", keepX, hop, pintura)
+            pintura.clearShadowLayer()
 
-            bmp.shader = null
-            bmp.textSize = raw * 0.42f
-            bmp.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-            bmp.color = Color.argb(175, 226, 246, 248)
-            canvas.drawText("S T U D I O", raw * 0.38f, raw * 0.72f, bmp)
+            pintura.shader = null
+            pintura.textSize = raw * 0.42f
+            pintura.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+            pintura.color = Color.argb(175, 226, 246, 248)
+            canvas.drawText("S T U D I O", raw * 0.38f, raw * 0.72f, pintura)
         } finally {
             // Restore runs even if drawing throws, and the shader is cleared so the gradient does
             // not leak into the shared Paint.
             canvas.restore()
-            bmp.shader = null
+            pintura.shader = null
         }
     }
 
