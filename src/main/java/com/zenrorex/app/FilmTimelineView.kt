@@ -199,9 +199,9 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
             // linearly onto at most 6% of the width, with a 14 dp floor. At 700 ms and w = 1000
             // px, 700 / 2000 * 1000 * 0.06 = 21 px, which a 14 dp floor at density 3 raises to 42
             // px.
-            val semilla = (duracion.coerceIn(200,2000) / 2000f * w * 0.06f).coerceAtMost(w * 0.06f).coerceAtLeast(dp(14f))
-            val xInicio = x - semilla
-            val xFin = x + semilla
+            val mitadBarra = (duracion.coerceIn(200,2000) / 2000f * w * 0.06f).coerceAtMost(w * 0.06f).coerceAtLeast(dp(14f))
+            val xInicio = x - mitadBarra
+            val xFin = x + mitadBarra
             canvas.drawLine(xInicio, yTrans, xFin, yTrans, blanco)
             canvas.drawCircle(xInicio, yTrans, dp(5f), blanco)
             canvas.drawCircle(xFin, yTrans, dp(5f), blanco)
@@ -298,13 +298,13 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
                         val activa = unionActiva
                         if (activa != null && activa in marcasCorte.indices && transiciones.containsKey(activa)) {
                             val cx = marcasCorte[activa] * width
-                            val todavia = (duraciones[activa] ?: 700L).coerceIn(200,2000)
+                            val duracion = (duraciones[activa] ?: 700L).coerceIn(200,2000)
                             // Must match the half-width used in onDraw, or the handle hit zones
                             // drift away from the drawn circles.
-                            val duracion = (todavia / 2000f * width * 0.06f).coerceAtMost(width * 0.06f).coerceAtLeast(dp(14f))
+                            val mitadBarra = (duracion / 2000f * width * 0.06f).coerceAtMost(width * 0.06f).coerceAtLeast(dp(14f))
                             if (kotlin.math.abs(event.y - yTrans) <= dp(13f)) {
-                                if (kotlin.math.abs(x - (cx - duracion)) <= dp(24f)) { handleTrans = -1; return true }
-                                if (kotlin.math.abs(x - (cx + duracion)) <= dp(24f)) { handleTrans = 1; return true }
+                                if (kotlin.math.abs(x - (cx - mitadBarra)) <= dp(24f)) { handleTrans = -1; return true }
+                                if (kotlin.math.abs(x - (cx + mitadBarra)) <= dp(24f)) { handleTrans = 1; return true }
                             }
                         }
                         val corte = marcasCorte.indexOfFirst { kotlin.math.abs(it * width - x) <= dp(22f) && event.y >= yTop && event.y <= yBottom }
@@ -361,9 +361,9 @@ class FilmTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
                         listener?.onRangoTextoCambiado(idx, nuevoInicio, nuevoFin)
                         // The playhead follows the edge being dragged: the end when dragging the
                         // end, otherwise the start.
-                        val ratonario = if (modoArrastreTexto == 1) nuevoFin else nuevoInicio
-                        setPlayhead(ratonario)
-                        listener?.onBuscar(ratonario)
+                        val cabezalTexto = if (modoArrastreTexto == 1) nuevoFin else nuevoInicio
+                        setPlayhead(cabezalTexto)
+                        listener?.onBuscar(cabezalTexto)
                         invalidate(); return true
                     }
                 }
