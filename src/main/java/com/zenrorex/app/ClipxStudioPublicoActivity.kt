@@ -47,7 +47,7 @@ import kotlin.math.min
 import kotlin.math.sqrt
 
 /**
- * ETAPA 8D · Editor local de ClipX: selección de un segmento de hasta 20 segundos, análisis facial
+ * Editor local de ClipX: selección de un segmento de hasta 20 segundos, análisis facial
  * en segundo plano con mediciones de ojos preliminares y filtro RETRO exportado a un MP4 nuevo.
  */
 class ClipxStudioPublicoActivity : AppCompatActivity() {
@@ -157,7 +157,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
         ordenEditor = findViewById(R.id.studioOrden); respuestaEditor = findViewById(R.id.studioRespuesta)
         volverScan.setOnClickListener { mostrarRecorte() }
 
-        // ETAPA 8D · Botón para inspeccionar los recortes oculares del mejor fotograma analizado.
+        // Botón para inspeccionar los recortes oculares del mejor fotograma analizado.
         botonInspeccionarOjos = Button(this).apply {
             text = "👁 INSPECCIONAR OJOS · ETAPA 8D"
             isAllCaps = false; setTextColor(Color.WHITE); backgroundTintList = ColorStateList.valueOf(Color.rgb(20, 130, 125))
@@ -345,7 +345,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
      * Start and end are copied before the thread starts, so later timeline changes do not alter a
      * running scan. Incrementing the generation here also stops any earlier scan.
      */
-    private fun iniciarScan() { val fuente = uri ?: return; val inicio = inicioMs; val fin = finMs; val f = ++generacion; analizando = true; scanCompleto = false; rostrosEscaneados = emptyList(); ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; lineaDiagnostico.visibility = View.GONE; overlayFacial?.let { it.muestras = emptyList(); it.visibility = View.GONE }; continuarStudio.isEnabled = false; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"
+    private fun iniciarScan() { val fuente = uri ?: return; val inicio = inicioMs; val fin = finMs; val miGeneracion = ++generacion; analizando = true; scanCompleto = false; rostrosEscaneados = emptyList(); ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; lineaDiagnostico.visibility = View.GONE; overlayFacial?.let { it.muestras = emptyList(); it.visibility = View.GONE }; continuarStudio.isEnabled = false; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"
         panelRecorte.visibility = View.GONE; panelScan.visibility = View.VISIBLE; menuHerramientas.visibility = View.GONE; tituloStudio.visibility = View.VISIBLE; pasoStudio.visibility = View.GONE; progresoScan.progress = 0; textoScan.text = "Analizando fotogramas reales..."; detalleScan.text = "Procesamiento local · No se ha exportado ni publicado el video"; volverScan.isEnabled = false
         thread {
             val retriever = MediaMetadataRetriever()
@@ -374,7 +374,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                 for (n in 0 until intentosFrontales) {
                     // A newer load, scan or onDestroy has bumped the generation, so this scan
                     // stops early and its results are never shown.
-                    if (f != generacion) break
+                    if (miGeneracion != generacion) break
                     // Samples are spread evenly from inicio to fin - 1, so the first attempt lands
                     // on the segment start and the last just inside its end. The divisor is at
                     // least 1 because there are always 2 or more attempts. Example: duracion 1,000
@@ -433,13 +433,13 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                                     // counts stay aligned.
                                     if (separacionPx >= 65f && nitidezOjos >= 10.0) { ojosCandidatosSubescala++; registroConOjos = true }
                                     // Se conservan los recortes del rostro con mejor combinación de tamaño y nitidez ocular.
-                                    val escoraOjos = if (separacionPx >= 35f) min(1.0, separacionPx / 120.0) * nitidezOjos else 0.0
-                                    if (escoraOjos > mejorPuntuacionOjos) {
+                                    val puntuacionOjos = if (separacionPx >= 35f) min(1.0, separacionPx / 120.0) * nitidezOjos else 0.0
+                                    if (puntuacionOjos > mejorPuntuacionOjos) {
                                         val recorteMejor = recortarOjosAproximados(bruto, centroX, centroY, separacionNormalizada)
                                         // The previous best crops are recycled before they are
                                         // replaced, so at most one pair is held for the whole
                                         // scan.
-                                        if (recorteMejor != null) { mejorDeteccionOjos?.let { it.first.recycle(); it.second.recycle() }; mejorDeteccionOjos = recorteMejor; mejorPuntuacionOjos = escoraOjos }
+                                        if (recorteMejor != null) { mejorDeteccionOjos?.let { it.first.recycle(); it.second.recycle() }; mejorDeteccionOjos = recorteMejor; mejorPuntuacionOjos = puntuacionOjos }
                                     }
 
                                     if (separacionPx >= 65f && nitidezOjos >= 10.0) {
@@ -501,7 +501,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                     // One diagnostic sample is added for every attempt, including frames that
                     // failed to decode (level 0), so the bar covers the whole segment.
                     diagnosticoFacial.add(ClipxRostrosTimelineView.Muestra(instante, if (registroConOjos) 2 else if (huboRostro) 1 else 0))
-                    val progreso = ((n + 1) * 100 / intentosFrontales); runOnUiThread { if (f == generacion && !isDestroyed) { progresoScan.progress = progreso; textoScan.text = "Analizando fotogramas... $progreso%" } }
+                    val progreso = ((n + 1) * 100 / intentosFrontales); runOnUiThread { if (miGeneracion == generacion && !isDestroyed) { progresoScan.progress = progreso; textoScan.text = "Analizando fotogramas... $progreso%" } }
                 }
                 val cambioMedio = if (comparaciones > 0) diferenciaAcumulada / comparaciones else 0.0
                 val ojosPromedioPx = if (acumuladorOjos.isEmpty()) 0.0 else acumuladorOjos.average()
@@ -516,7 +516,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
 
                 // The crop pair passes to ojoIzquierdoPreview and ojoDerechoPreview only while
                 // this scan is current. Otherwise the else branch at the end recycles the crops.
-                runOnUiThread { if (f == generacion && !isDestroyed) {
+                runOnUiThread { if (miGeneracion == generacion && !isDestroyed) {
                     limpiarPreviewsOjos()
                     ojoIzquierdoPreview = mejorDeteccionOjos?.first
                     ojoDerechoPreview = mejorDeteccionOjos?.second
@@ -559,7 +559,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                         "\nEl contorno turquesa indica detecciones aproximadas, no iris. Toca el video para reproducir y comprobar el seguimiento." +
                         "\nEl video original permanece intacto." } else mejorDeteccionOjos?.let { it.first.recycle(); it.second.recycle() }
                 }
-            } catch (e: Exception) { runOnUiThread { if (f == generacion && !isDestroyed) { analizando = false; volverScan.isEnabled = true; textoScan.text = "No se pudo completar el análisis"; detalleScan.text = e.message ?: "Error al leer los fotogramas" } } } finally { retriever.release() }
+            } catch (e: Exception) { runOnUiThread { if (miGeneracion == generacion && !isDestroyed) { analizando = false; volverScan.isEnabled = true; textoScan.text = "No se pudo completar el análisis"; detalleScan.text = e.message ?: "Error al leer los fotogramas" } } } finally { retriever.release() }
         }
     }
 
@@ -568,7 +568,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
     }
 
 
-        // ETAPA 8D: el usuario puede revisar las máscaras sin necesidad de ejecutar otro análisis.
+        // El usuario puede revisar las máscaras sin necesidad de ejecutar otro análisis.
         private fun mostrarInspeccionOjos() {
             val izquierdo = ojoIzquierdoPreview ?: return; val derecho = ojoDerechoPreview ?: return
             val detector = ClipxIrisDetector()
@@ -781,7 +781,7 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
     private fun cargar(nuevaUri: Uri, desde: Long = 0L, hasta: Long = -1L) {
         // The generation bump cancels any running scan or load, and previews from the old video
         // are recycled.
-        val f = ++generacion; mostrandoRetro = false; archivoRetro = null; botonDeshacer?.visibility = View.GONE; scanCompleto = false; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; rostrosEscaneados = emptyList(); overlayFacial?.let { it.muestras = emptyList(); it.visibility = View.GONE }; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"; confirmar.isEnabled = false; estado.text = "Leyendo video y generando fotogramas..."
+        val miGeneracion = ++generacion; mostrandoRetro = false; archivoRetro = null; botonDeshacer?.visibility = View.GONE; scanCompleto = false; pruebaOjosActiva = false; botonPruebaVideo?.visibility = View.GONE; estadoPruebaVideo?.visibility = View.GONE; ojoIzquierdoPreview?.recycle(); ojoDerechoPreview?.recycle(); ojoIzquierdoPreview = null; ojoDerechoPreview = null; botonInspeccionarOjos?.visibility = View.GONE; rostrosEscaneados = emptyList(); overlayFacial?.let { it.muestras = emptyList(); it.visibility = View.GONE }; video.pause(); play.text = "▶ REPRODUCIR SELECCIÓN"; confirmar.isEnabled = false; estado.text = "Leyendo video y generando fotogramas..."
         thread {
             val retriever = MediaMetadataRetriever()
             try {
@@ -798,8 +798,8 @@ class ClipxStudioPublicoActivity : AppCompatActivity() {
                 // The initial selection is the caller's range (EXTRA_INICIO_MS/EXTRA_FIN_MS) or else
                 // 20 s from its start, or up to the video's end if shorter.
                 // Thumbnails from a stale load are recycled.
-                runOnUiThread { if (f == generacion && !isDestroyed) { uri = nuevaUri; duracionMs = duracion; inicioMs = desde.coerceIn(0L, duracionMs); finMs = if (hasta > inicioMs) min(hasta, duracionMs) else min(duracionMs, inicioMs + MAX_MS); sinVideo.visibility = View.GONE; video.setVideoURI(nuevaUri); timeline.setVideo(duracionMs, inicioMs, finMs, fotogramas); actualizar() } else fotogramas.forEach { it?.recycle() } }
-            } catch (e: Exception) { runOnUiThread { if (f == generacion && !isDestroyed) { estado.text = "No se pudo abrir este video"; Toast.makeText(this, e.message ?: "Formato no compatible", Toast.LENGTH_LONG).show() } } }
+                runOnUiThread { if (miGeneracion == generacion && !isDestroyed) { uri = nuevaUri; duracionMs = duracion; inicioMs = desde.coerceIn(0L, duracionMs); finMs = if (hasta > inicioMs) min(hasta, duracionMs) else min(duracionMs, inicioMs + MAX_MS); sinVideo.visibility = View.GONE; video.setVideoURI(nuevaUri); timeline.setVideo(duracionMs, inicioMs, finMs, fotogramas); actualizar() } else fotogramas.forEach { it?.recycle() } }
+            } catch (e: Exception) { runOnUiThread { if (miGeneracion == generacion && !isDestroyed) { estado.text = "No se pudo abrir este video"; Toast.makeText(this, e.message ?: "Formato no compatible", Toast.LENGTH_LONG).show() } } }
             finally { retriever.release() }
         }
     }
