@@ -12,7 +12,7 @@ import kotlin.math.max
  * al instante actual y, opcionalmente, los ojos estimados o, en modo
  * experimental, los anillos de iris.
  */
-class ClipxFaceOverlayView(context: android.content.Context) : View(context) {
+class ClipxFaceOverlayView(context: Context) : View(context) {
 
     data class Muestra(val ms: Long, val x: Float, val y: Float, val ojos: Float, val pista: Int)
     data class IrisMuestra(

@@ -7,16 +7,16 @@ import kotlin.math.abs
 import kotlin.math.sin
 
 /**
- * Transformaci\u00f3n de frame para la exportaci\u00f3n.
+ * Transformación de frame para la exportación.
  *
- * Aplica el efecto elegido y las animaciones de uni\u00f3n a nivel de Matrix,
- * actualiz\u00e1ndose din\u00e1micamente con cada instante del video.
+ * Aplica el efecto elegido y las animaciones de unión a nivel de Matrix,
+ * actualizándose dinámicamente con cada instante del video.
  */
 @UnstableApi
 internal class ExportMatrixTransformation(
     private val fx: String,
     private val intensidad: Float,
-    /** Uniones entre clips con su instante, duraci\u00f3n y tipo de animaci\u00f3n */
+    /** Uniones entre clips con su instante, duración y tipo de animación */
     private val uniones: List<ClipxEditorActivity.UnionExport>,
     private val activity: ClipxEditorActivity
 ) : MatrixTransformation {
@@ -51,7 +51,7 @@ internal class ExportMatrixTransformation(
             "BASS_PULSE"   -> { scale = 1f + intensidad * 0.035f * sin(tMs / 95.0).toFloat() }
         }
 
-        // ── Animaciones de uni\u00f3n en la EXPORTACI\u00d3N ─────────────────────────
+        // ── Animaciones de unión en la EXPORTACIÓN ─────────────────────────
         val unionActiva = uniones.firstOrNull { union ->
             tMs >= union.tiempoMs && tMs < (union.tiempoMs + union.duracionMs)
         }
