@@ -32,13 +32,13 @@ class CapaEfectosPopupFx internal constructor(
         // With direct mixing while playing, intensity keeps 35% at level 0 and reaches full
         // strength at level 1.
         if (activity.mezclaDirecta && activity.reproduciendo) intens *= 0.35f + activity.analizadorAudio.nivel * 0.65f
-        val entreX = ancho * 0.5f
-        val entreY = alto * 0.4f
+        val centroX = ancho * 0.5f
+        val centroY = alto * 0.4f
         // Size is the smaller of 25.5% of width and 20.5% of height, centred at 50% across and 40%
         // down.
         val tam = minOf(ancho * 0.255f, alto * 0.205f)
         // The background is drawn before the front layer, so the front draws over it.
-        activity.motorVisual.dibujarFondo(c, ancho, alto, entreX, entreY, tam, seg, intens, activity.turquesa, activity.efectos)
-        activity.motorVisual.dibujarFrente(c, ancho, alto, entreX, entreY, tam, seg, intens, activity.turquesa, activity.efectos)
+        activity.motorVisual.dibujarFondo(c, ancho, alto, centroX, centroY, tam, seg, intens, activity.turquesa, activity.efectos)
+        activity.motorVisual.dibujarFrente(c, ancho, alto, centroX, centroY, tam, seg, intens, activity.turquesa, activity.efectos)
     }
 }

@@ -34,8 +34,8 @@ class ReglaOndaEditorVideo internal constructor(
         val separacion = (width / picos.size.toFloat()).coerceAtLeast(1f)
         for (indice in picos.indices) {
             val x = indice * separacion
-            val alto2 = picos[indice].coerceIn(0f, 1f) * alto
-            canvas.drawLine(x, centro - alto2, x, centro + alto2, pintura)
+            val altoPico = picos[indice].coerceIn(0f, 1f) * alto
+            canvas.drawLine(x, centro - altoPico, x, centro + altoPico, pintura)
         }
     }
 }

@@ -7,9 +7,9 @@ class TransicionPopupFxListener internal constructor(
     private val temporal: EditorVideoZenroRexActivity.FxClip,
     private val duracionEtiqueta: TextView
 ) : SeekBar.OnSeekBarChangeListener {
-    override fun onProgressChanged(s: SeekBar?, v: Int, f: Boolean) {
+    override fun onProgressChanged(s: SeekBar?, progreso: Int, f: Boolean) {
         // Progress maps to 200 ms and up; progress 300 gives 500 ms.
-        temporal.transicionMs = 200 + v
+        temporal.transicionMs = 200 + progreso
         duracionEtiqueta.text = ("TRANSICIÓN: " + temporal.transicionMs + " ms")
     }
 
